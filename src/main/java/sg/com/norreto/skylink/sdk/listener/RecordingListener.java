@@ -1,0 +1,29 @@
+package sg.com.norreto.skylink.sdk.listener;
+
+/**
+ * Callbacks for recording events. Each is tagged with a recordingId, so the start, stop, link and
+ * error calls for one recording can be matched.
+ */
+public interface RecordingListener {
+
+    /**
+     * Callback that is fired when a recording has been started.
+     */
+    public void onRecordingStart(String recordingId);
+
+    /**
+     * Callback that is fired when a recording has been stopped.
+     */
+    public void onRecordingStop(String recordingId);
+
+    /**
+     * Callback that is fired when a recording video link has been obtained.
+     */
+    public void onRecordingVideoLink(String recordingId, String mVideoLink, String mVideoName);
+
+    /**
+     * Callback that is fired when there has been an error with recording.
+     */
+    public void onRecordingError(String recordingId, int errorCode, String message);
+
+}

@@ -1,0 +1,28 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PeerDisconnectMessageProcessor implements MessageProcessor {
+    private SkylinkConnection skylinkConnection;
+
+    @Override
+    public final void process(final JSONObject jsonObject) throws JSONException {
+        PeerManager peerManager = skylinkConnection.peerManager;
+        String disconnectedPeerId = Utils.jsonGetString(jsonObject, "mid", "");
+        final boolean isMcu = PeerManager.isPeerIdMcu(disconnectedPeerId);
+        // MCU disconnects are ignored; only ordinary peers are removed.
+        if (isMcu) {
+            return;
+        }
+
+        // Removal runs on the pc thread, like all other peer state changes.
+        SkylinkConnection.runOnPcThread(
+                new PeerManager.RemovePeerTask(peerManager, disconnectedPeerId));
+    }
+
+    @Override
+    public final void setSkylinkConnection(SkylinkConnection skylinkConnection) {
+        this.skylinkConnection = skylinkConnection;
+    }
+}

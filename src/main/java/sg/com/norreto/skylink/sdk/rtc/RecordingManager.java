@@ -1,0 +1,198 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+/**
+ * Keeps the recording state and informs the recording listener. Here, start moves NOT_RECORDING to
+ * TRY_START_RECORDING, and stop moves IS_RECORDING to TRY_STOP_RECORDING.
+ */
+class RecordingManager {
+    // Log tag
+    static final String logTag = RecordingManager.class.getName();
+
+    // Other variables
+    NamedLock stateLock;
+    /**
+     * Changed only under stateLock. RecordingStateUpdater takes the same lock to move
+     * RECORDING_STARTED to IS_RECORDING.
+     */
+    RecordingState recordingState;
+
+    // Other private variables
+    SkylinkConnection connection;
+
+    /**
+     * State of recording
+     */
+    enum RecordingState {
+        NOT_RECORDING,
+        TRY_START_RECORDING,
+        RECORDING_STARTED,
+        IS_RECORDING,
+        TRY_STOP_RECORDING,
+    }
+
+    /**
+     * Creates the recording manager in the not recording state.
+     * @param connection Connection whose recording listener is informed
+     */
+    RecordingManager(SkylinkConnection connection) {
+        // Initialise other private variables
+        this.connection = connection;
+        this.recordingState = RecordingState.NOT_RECORDING;
+        this.stateLock = new NamedLock("RecordingState");
+    }
+
+    /**
+     * Returns true only when the state was NOT_RECORDING and the start message was sent. Outside
+     * an MCU room, in any other state, or on a failed send, it returns false and the state is
+     * unchanged.
+     */
+    final boolean startRecording(){
+        // This local shadows the class field, so the log calls name RecordingManager.logTag
+        // explicitly.
+        String logTag = "[SRS][startR]";
+        boolean isAbleToStartRecording;
+
+        // 1) Check if user is able to record - must be an MCU Room.
+        if(!this.connection.isMcuRoom) {
+            logTag += " Unable to start recording as we are not in MCU room!";
+            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
+            SkylinkLogger.logError(RecordingManager.logTag, "[ERROR]" + logTag);
+            return false;
+        }
+
+        // 2) Check recording state if able to record
+        Utils.lockWaiting(this.stateLock);
+        synchronized (this.stateLock) {
+            Utils.lockAcquired(this.stateLock);
+            logTag += " Current state: " + this.recordingState + ".";
+
+            // The check and the update share one synchronized block, so two concurrent calls
+            // cannot both send a start message.
+            if (this.recordingState == RecordingState.NOT_RECORDING) {
+                // 2.1) try send recording msg & ON SUCCESSFUL sending
+                if (MuteSignaler.sendStartRecordingMessage(
+                        this.connection.connectionService)) {
+                    // The state changes only after a successful send. A failed send leaves
+                    // NOT_RECORDING, so start can be tried again.
+                    this.recordingState = RecordingState.TRY_START_RECORDING;
+                    isAbleToStartRecording = true;
+                    logTag += "Tried to start Recording. Current state: " +
+                            this.recordingState + ".";
+                } else {
+                    isAbleToStartRecording = false;
+                    logTag += "Tried to start Recording but failed to send " +
+                            "Skylink recording message. Current state: " +
+                            this.recordingState + ".";
+                }
+            } else {
+                // 2.2) Trying to send msg user is not able to do so
+                isAbleToStartRecording = false;
+                logTag += " This state is not appropriate to try start " +
+                        "recording.";
+            }
+            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
+        }
+        Utils.lockReleased(this.stateLock);
+        return isAbleToStartRecording;
+    }
+
+    /**
+     * Allowed only from IS_RECORDING. A stop during TRY_START_RECORDING or RECORDING_STARTED
+     * returns false without sending anything.
+     */
+    final boolean stopRecording(){
+        String logTag = "[SRS][stopR]";
+        boolean isAbleToStopRecording;
+
+        // 1) Check if user is able to record - must be an MCU Room.
+        if(!this.connection.isMcuRoom) {
+            logTag += " Unable to stop recording as we are not in MCU room!";
+            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
+            SkylinkLogger.logError(RecordingManager.logTag, "[ERROR]" + logTag);
+            return false;
+        }
+
+        // 2) Check recording state if able to record
+        Utils.lockWaiting(this.stateLock);
+        synchronized (this.stateLock) {
+            Utils.lockAcquired(this.stateLock);
+            logTag += " Current state: " + this.recordingState + ".";
+
+            if (this.recordingState == RecordingState.IS_RECORDING) {
+                // 2.1) try send recording msg & ON SUCCESSFUL sending
+                if (MuteSignaler.sendStopRecordingMessage(
+                        this.connection.connectionService)) {
+                    this.recordingState = RecordingState.TRY_STOP_RECORDING;
+                    isAbleToStopRecording = true;
+                    logTag += "Tried to stop Recording. Current state: " +
+                            this.recordingState + ".";
+                } else {
+                    isAbleToStopRecording = false;
+                    logTag += "Tried to stop Recording but failed to send " +
+                            "Skylink recording message. Current state: " +
+                            this.recordingState + ".";
+                }
+            } else {
+                // 2.2) Trying to send msg user is not able to do so
+                isAbleToStopRecording = false;
+                logTag += " This state is not appropriate to try stop " +
+                        "recording.";
+            }
+            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
+        }
+        Utils.lockReleased(this.stateLock);
+        return isAbleToStopRecording;
+    }
+
+    /**
+     * Convenience method to sendVideoLink to Client
+     */
+    final void sendVideoLink(String peerId, String recordingId, String link,
+                             boolean mixin) {
+        String logMsg = "Peer's (" + peerId + ")";
+        String offPeerId = peerId;
+        // For a mixin link the listener gets a null peer id, whatever peerId was passed.
+        if (mixin) {
+            logMsg = "Mixin";
+            offPeerId = null;
+        }
+
+        // Final copies let the anonymous Runnable capture these values. offPeerId itself is
+        // reassigned above.
+        final String trueRecordingId = recordingId;
+        final String truePeerId = offPeerId;
+        final String trueVideoLink = link;
+        // The listener is called on the UI thread. The log line below may be written before it
+        // runs.
+        SkylinkConnection.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    RecordingManager.this.connection.getRecordingListener()
+                            .onRecordingVideoLink(trueRecordingId, truePeerId,
+                                    trueVideoLink);
+        }
+            });
+
+        logMsg = "[SRS] Sent out " + logMsg + " video link. RecordingId: " +
+                recordingId + ".";
+        SkylinkLogger.logDebug(RecordingManager.logTag, logMsg);
+    }
+
+    /**
+     * Convenience method to send a recording error to the recording listener.
+     */
+    final void sendRecordingError(String recordingId, String errorMsg){
+        final String trueRecordingId = recordingId;
+        final String trueErrorMsg = errorMsg;
+        SkylinkConnection.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                RecordingManager.this.connection.getRecordingListener()
+                        .onRecordingError(trueRecordingId, 47, trueErrorMsg);
+            }
+        });
+        String logMsg = "[SRS] Recording Error for recordingId: " +
+                recordingId + " Error: " + errorMsg + ".";
+        SkylinkLogger.logError(RecordingManager.logTag, logMsg);
+    }
+}

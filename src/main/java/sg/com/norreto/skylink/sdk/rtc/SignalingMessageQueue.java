@@ -1,0 +1,115 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Class that buffers messages that should be sent to the Signaling server with rate limit in mind.
+ * Rate limit of the server is 1 message/s
+ *
+ */
+
+class SignalingMessageQueue {
+    static final String className = SignalingMessageQueue.class.getName();
+    private final int minSendIntervalMs = 1000;
+    private final int defaultDelayMs = 1000;
+
+    final private String typeGroup = "group";
+    private SignalingConnection signalingChannel;
+
+    long lastSendTimeMs = 0;
+    private long lastRateLimitTime = 0;
+    long timeoutMs = 0;
+    ArrayList<JSONObject> pendingMessages;
+    JSONArray groupLists = null;
+    JSONObject groupMessage;
+
+    String memberId;
+    String roomId;
+
+    /**
+     * Construct the message queue
+     * @param channel Channel used to send messages to the signaling server.
+     */
+    SignalingMessageQueue(SignalingConnection channel, String mid, String rid) {
+        super();
+        memberId = mid;
+        roomId = rid;
+        signalingChannel = channel;
+        pendingMessages = new ArrayList<JSONObject>();
+        restartQueueLock = new NamedLock("RestartQueue");
+    }
+
+    /**
+     * Send a message to the Signaling server.
+     *
+     * @param message the Json object that will be sent to the server.
+     */
+    final void sendSignalingMessage(JSONObject message, boolean isLocked) {
+        if (message != null) {
+            SkylinkLogger.logDebug(className, "[sendSignalingMessage] " + message.toString());
+            signalingChannel.send(message.toString());
+            if (isLocked) {
+                lastSendTimeMs = System.currentTimeMillis();
+            }
+        }
+
+        // Only calls with isLocked set record the send time and clear groupLists. The clear
+        // happens even for a null message, so a group that could not be built is dropped, not
+        // retried.
+        if (isLocked) {
+            groupLists = null;
+        }
+    }
+
+    private NamedLock restartQueueLock;
+    /**
+     * If possible, release at least one message from the queue, respecting rate limit.
+     */
+    final void processQueue() {
+        Utils.lockWaiting(restartQueueLock);
+        synchronized (restartQueueLock) {
+            Utils.lockAcquired(restartQueueLock);
+
+            if (pendingMessages.size() == 0) {
+                return;
+            }
+
+            // Takes from the front, so messages leave in list order, one per call.
+            final JSONObject message = pendingMessages.remove(0);
+
+            SkylinkConnection skylinkConnection = SkylinkConnection.getInstance();
+            Handler postHandler = skylinkConnection.getUiHandler();
+            // Each posted send calls processQueue again, so the queue keeps draining one message
+            // per run until it is empty.
+            Runnable messageTransfer = new Runnable() {
+                @Override
+                public void run() {
+                    sendSignalingMessage(message, false);
+                    processQueue();
+                }
+            };
+
+            // Wait out whatever is left of the 1000 ms gap since lastRateLimitTime. For example,
+            // lastRateLimitTime 5000 and now 5300 give a 700 ms delay, so the send lands at 6000.
+            long delay = 1000 - (System.currentTimeMillis() - lastRateLimitTime);
+
+            // A gap longer than 1000 ms needs no wait, so the send goes out at once and the window
+            // restarts from now.
+            if (delay < 0) {
+                delay =  0;
+                lastRateLimitTime = System.currentTimeMillis();
+            } else {
+                lastRateLimitTime = lastRateLimitTime + delay;
+            }
+            postHandler.postDelayed(messageTransfer, delay);
+        }
+        Utils.lockReleased(restartQueueLock);
+    }
+
+}
