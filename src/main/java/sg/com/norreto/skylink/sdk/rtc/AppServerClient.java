@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import static sg.com.norreto.skylink.sdk.rtc.Logging.logDebug;
-import static sg.com.norreto.skylink.sdk.rtc.Logging.logError;
-import static sg.com.norreto.skylink.sdk.rtc.Logging.logWarning;
+import static sg.com.norreto.skylink.sdk.rtc.SkylinkLogger.logDebug;
+import static sg.com.norreto.skylink.sdk.rtc.SkylinkLogger.logError;
+import static sg.com.norreto.skylink.sdk.rtc.SkylinkLogger.logWarning;
 
 /**
  * Class for asychronous communication with the App Server.
@@ -74,7 +74,7 @@ class AppServerClient {
                     connection.setRequestMethod("GET");
                     // Include the SDK platform and version used
                     connection.setRequestProperty(SkylinkConnection.SdkPlatform.getTypeKey(),
-                            SkylinkConnection.getPlatform().typeName);
+                            SkylinkConnection.getPlatform().platformName);
                     connection.setRequestProperty(SkylinkConnection.SdkVersion.getVersionKey(),
                             SkylinkConnection.getSkylinkVersion());
                     connection.connect();

@@ -29,7 +29,7 @@ final class MediaManager$1 implements Runnable {
         // empty track list throws.
         SurfaceViewRenderer renderer = this.mediaManager.createVideoView((VideoTrack) this.val$stream.videoTracks.get(0), RendererCommon.ScalingType.SCALE_ASPECT_FIT, this.val$peerId, this.val$lock);
         if (renderer != null) {
-            this.mediaManager.videoViews.put(this.val$peerId, renderer);
+            this.mediaManager.remoteVideoViews.put(this.val$peerId, renderer);
         }
         // onRemotePeerJoin fires once per peer, because the flag is set straight after the first
         // call.

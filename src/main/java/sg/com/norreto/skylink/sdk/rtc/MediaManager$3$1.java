@@ -36,18 +36,18 @@ final class MediaManager$3$1 implements Runnable {
         stringBuilder.append("Local AudioSource: Creating...");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
         // The source comes first, because the track below is built from it.
-        this.this$1.mediaManager.audioSource = this.this$1.mediaManager.pcFactoryManager.getPeerConnectionFactory().createAudioSource(this.this$1.mediaManager.pcFactoryManager.audioConstraints);
+        this.this$1.mediaManager.audioSource = this.this$1.mediaManager.pcFactoryManager.getPcFactory().createAudioSource(this.this$1.mediaManager.pcFactoryManager.audioConstraints);
         stringBuilder = new StringBuilder(String.valueOf(stringBuilder2));
         stringBuilder.append("Local AudioSource: Created.");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
         stringBuilder = new StringBuilder(String.valueOf(stringBuilder2));
         stringBuilder.append("Local AudioTrack: Creating...");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
-        this.this$1.mediaManager.audioTrack = this.this$1.mediaManager.pcFactoryManager.getPeerConnectionFactory().createAudioTrack("ARDAMSa0", this.this$1.mediaManager.audioSource);
+        this.this$1.mediaManager.audioTrack = this.this$1.mediaManager.pcFactoryManager.getPcFactory().createAudioTrack("ARDAMSa0", this.this$1.mediaManager.audioSource);
         stringBuilder = new StringBuilder(String.valueOf(stringBuilder2));
         stringBuilder.append("Local AudioTrack: Created.");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
         // Added to localStream only after both source and track exist.
-        this.this$1.mediaManager.localStream.addTrack(this.this$1.mediaManager.audioTrack);
+        this.this$1.mediaManager.localMediaStream.addTrack(this.this$1.mediaManager.audioTrack);
     }
 }

@@ -52,7 +52,7 @@ final class MediaManager$5$1 implements Runnable {
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
         // The source is built from the capturer, so the capturer must exist first and capture
         // starts only afterwards.
-        this.this$1.mediaManager.videoSource = this.this$1.mediaManager.pcFactoryManager.getPeerConnectionFactory().createVideoSource(this.this$1.mediaManager.videoCapturer);
+        this.this$1.mediaManager.videoSource = this.this$1.mediaManager.pcFactoryManager.getPcFactory().createVideoSource(this.this$1.mediaManager.videoCapturer);
         stringBuilder = new StringBuilder(String.valueOf(stringBuilder2));
         stringBuilder.append("Local VideoSource: Created.");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());

@@ -1,6 +1,6 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
-import sg.com.norreto.skylink.sdk.rtc.SignalingProtocol.MessageType;
+import sg.com.norreto.skylink.sdk.rtc.ServerMessageHandler.MessageType;
 
 /**
  * Stateless class that serves MessageProcessors based on message type.

@@ -32,12 +32,18 @@ class PcFactoryManager {
     MediaConstraints pcConstraints;
     MediaConstraints videoConstraints;
     MediaConstraints sdpConstraints;
+    MediaConstraints audioConstraints;
     EglBase rootEglBase;
 
     /**
      * Static, so shared by every PcFactoryManager.
      */
     static boolean pcFactoryDisposed = false;
+
+    /**
+     * Set once PeerConnectionFactory.initialize has run.
+     */
+    static boolean factoryInitialized = false;
 
     PcFactoryManager(SkylinkConnection skylinkConnection) {
         this.skylinkConnection = skylinkConnection;

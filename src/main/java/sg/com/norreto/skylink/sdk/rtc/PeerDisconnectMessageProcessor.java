@@ -18,7 +18,7 @@ final class PeerDisconnectMessageProcessor implements MessageProcessor {
 
         // Removal runs on the pc thread, like all other peer state changes.
         SkylinkConnection.runOnPcThread(
-                new PeerManager.RemovePeerTask(peerManager, disconnectedPeerId));
+                new RemovePeerTask(peerManager, disconnectedPeerId));
     }
 
     @Override

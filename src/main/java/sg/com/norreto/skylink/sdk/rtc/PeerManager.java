@@ -329,8 +329,8 @@ class PeerManager implements PeerPolicy {
             localPeer.pcAvailableListener = pcAvailableListener;
             // Also hand the listener to an existing pcObserver
             if (peer.pcObserver != null) {
-                peer.pcObserver.peerObserver = pcAvailableListener;
-                SkylinkLogger.logDebug(Peer.TAG, "[Peer][setPeerObserver] Peer " + peer.peerId
+                peer.pcObserver.pcAvailableListener = pcAvailableListener;
+                SkylinkLogger.logDebug(Peer.tag, "[Peer][setPeerObserver] Peer " + peer.peerId
                         + ": Set new peerObserver into existing pcObserver.");
             }
         }
@@ -493,7 +493,7 @@ class PeerManager implements PeerPolicy {
 
         SkylinkLogger.logDebug(TAG, logTag + "Releasing/removing Observers for PC and SDP...");
         if (targetPeer.pcObserver != null) {
-            targetPeer.pcObserver.peerObserver = null;
+            targetPeer.pcObserver.pcAvailableListener = null;
             targetPeer.pcObserver = null;
         }
         targetPeer.sdpObserver = null;
@@ -505,7 +505,7 @@ class PeerManager implements PeerPolicy {
         }
 
         SkylinkLogger.logDebug(TAG, logTag + "Stopping video resolution gathering...");
-        SkylinkStatsService statsService = skylinkConnection.skylinkStatsService;
+        SkylinkStatsService statsService = skylinkConnection.statsService;
         if (!Utils.shouldAbortnLog("[SSS][stopVidRes]", peerId, statsService.getClass())) {
             statsService.stopRequest(peerId, 9);
         }
@@ -798,7 +798,7 @@ class PeerManager implements PeerPolicy {
                             String peerId = targetPeer.peerId;
                             PeerConnectionHelper.setRemoteDescription(targetPeer.peerConnection, targetPeer.sdpObserver,
                                     PeerConnectionHelper.createSessionDescription(message, subType));
-                            SkylinkLogger.logDebug(PeerConnectionHelper.TAG, "[setRemoteSdp] Set WebRTC RemoteDescription "
+                            SkylinkLogger.logDebug(PeerConnectionHelper.LOG_TAG, "[setRemoteSdp] Set WebRTC RemoteDescription "
                                     + subType + " in PeerConnection for Peer " + peerId + ".");
                         }
                     });
@@ -806,7 +806,7 @@ class PeerManager implements PeerPolicy {
             };
             // The observer captured here owns the queue. The task may run at once or later,
             // depending on the observer's queue state.
-            peerSdpObserver.sdpQueue.addTask(sdpTask, null);
+            peerSdpObserver.sdpTaskQueue.offerTask(sdpTask, null);
             SkylinkLogger.logDebug(PeerSdpObserver.TAG, "Added setSdp runnable to qSkylink. Checking to see if SDP can be set now...");
         }
         Utils.lockReleased(handshakeLock);
@@ -980,15 +980,15 @@ class PeerManager implements PeerPolicy {
             String createLogTag = "[createOfferAnswer] For Peer " + targetPeerId + ": ";
             PeerSdpObserver sdpObserver;
             if ((sdpObserver = targetPeer.sdpObserver) == null) {
-                SkylinkLogger.logDebug(PeerConnectionHelper.TAG, createLogTag + "Not creating " + sdpTypeName
+                SkylinkLogger.logDebug(PeerConnectionHelper.LOG_TAG, createLogTag + "Not creating " + sdpTypeName
                         + " as sdpObserver does not exist!");
             } else {
                 PeerConnection peerConnection;
                 if ((peerConnection = targetPeer.peerConnection) == null) {
-                    SkylinkLogger.logDebug(PeerConnectionHelper.TAG, createLogTag + "Not creating " + sdpTypeName
+                    SkylinkLogger.logDebug(PeerConnectionHelper.LOG_TAG, createLogTag + "Not creating " + sdpTypeName
                             + " as peerConnection does not exist!");
                 } else {
-                    MediaConstraints sdpConstraints = peerConnectionHelper.pcShared.sdpMediaConstraints;
+                    MediaConstraints sdpConstraints = peerConnectionHelper.factoryProvider.sdpConstraints;
                     // Request an ICE restart only for offers, and only for this one call
                     MediaConstraints.KeyValuePair iceRestartPair = null;
                     if (isIceRestart && isOffer) {
@@ -1009,7 +1009,7 @@ class PeerManager implements PeerPolicy {
                     if (iceRestartPair != null) {
                         sdpConstraints.mandatory.remove(iceRestartPair);
                     }
-                    SkylinkLogger.logDebug(PeerConnectionHelper.TAG, createLogTag + "created " + sdpTypeName + ".");
+                    SkylinkLogger.logDebug(PeerConnectionHelper.LOG_TAG, createLogTag + "created " + sdpTypeName + ".");
                 }
             }
         }

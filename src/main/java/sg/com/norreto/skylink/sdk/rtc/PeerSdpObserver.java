@@ -326,7 +326,7 @@ class PeerSdpObserver implements SdpObserver {
                         SkylinkLogger.logDebug(TAG, message3);
 
                         Peer selfPeer = peerManager.selfPeer;
-                        Peer loopPeer = peerManager.loopbackPeer;
+                        Peer loopPeer = peerManager.loopPeer;
 
                         if (loopPeer == null) {
                             final String message4 = message3 + " However, loopPeer is null, " +
@@ -380,7 +380,7 @@ class PeerSdpObserver implements SdpObserver {
                             SkylinkLogger.logDebug(TAG, message3);
 
                             Peer selfPeer = peerManager.selfPeer;
-                            Peer loopPeer = peerManager.loopbackPeer;
+                            Peer loopPeer = peerManager.loopPeer;
 
                             peerManager.receiveOfferAnswer(peerManager.getSelfPeerId(),
                                     localSessionDescription.description, false,
@@ -414,9 +414,9 @@ class PeerSdpObserver implements SdpObserver {
 
                         // Restart flags are read under the same handshake lock as the state
                         // change, so they match the transition to STABLE.
-                        if (peer.restarting) {
+                        if (peer.isRestarting) {
                             isRestarting = true;
-                            if (peer.mediaRenegotiating) {
+                            if (peer.isMediaRenegotiating) {
                                 isRestartingMedia = true;
                             }
                         }
@@ -466,11 +466,11 @@ class PeerSdpObserver implements SdpObserver {
                                         // After the first join callback sets it, later non-restart
                                         // answers fire nothing, so onRemotePeerJoin fires at most
                                         // once per Peer object.
-                                        if (peer.iceRestartPending) {
+                                        if (peer.isIceRestartPending) {
                                             return;
                                         } else {
                                             remotePeerListener.onRemotePeerJoin(rPeerId, userData, enableDataChannel);
-                                            peer.iceRestartPending = true;
+                                            peer.isIceRestartPending = true;
                                         }
                                     } else {
                                         // Peer refreshed connection.

@@ -53,7 +53,7 @@ class RecordingManager {
         boolean isAbleToStartRecording;
 
         // 1) Check if user is able to record - must be an MCU Room.
-        if(!this.connection.isMcuRoom) {
+        if(!this.connection.usingMediaRelay) {
             logTag += " Unable to start recording as we are not in MCU room!";
             SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
             SkylinkLogger.logError(RecordingManager.logTag, "[ERROR]" + logTag);
@@ -105,7 +105,7 @@ class RecordingManager {
         boolean isAbleToStopRecording;
 
         // 1) Check if user is able to record - must be an MCU Room.
-        if(!this.connection.isMcuRoom) {
+        if(!this.connection.usingMediaRelay) {
             logTag += " Unable to stop recording as we are not in MCU room!";
             SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
             SkylinkLogger.logError(RecordingManager.logTag, "[ERROR]" + logTag);
@@ -142,6 +142,36 @@ class RecordingManager {
         }
         Utils.lockReleased(this.stateLock);
         return isAbleToStopRecording;
+    }
+
+    /**
+     * The MCU started recording: the state becomes RECORDING_STARTED, the listener is told, then
+     * the state moves on to IS_RECORDING.
+     */
+    final void recordingStarted(String recordingId) {
+        String tag = "[SRS][recordingStarted]";
+        Utils.lockWaiting(this.stateLock, tag);
+        synchronized (this.stateLock) {
+            Utils.lockAcquired(this.stateLock, tag);
+            this.recordingState = RecordingState.RECORDING_STARTED;
+        }
+        Utils.lockReleased(this.stateLock, tag);
+        SkylinkConnection.runOnUiThread(new RecordingStartNotifier(this, recordingId));
+        SkylinkConnection.runOnUiThread(new RecordingStateUpdater(this, tag, recordingId));
+    }
+
+    /**
+     * The MCU stopped recording: the state becomes NOT_RECORDING and the listener is told.
+     */
+    final void recordingStopped(String recordingId) {
+        String tag = "[SRS][recordingStopped]";
+        Utils.lockWaiting(this.stateLock, tag);
+        synchronized (this.stateLock) {
+            Utils.lockAcquired(this.stateLock, tag);
+            this.recordingState = RecordingState.NOT_RECORDING;
+        }
+        Utils.lockReleased(this.stateLock, tag);
+        SkylinkConnection.runOnUiThread(new RecordingStopNotifier(this, recordingId));
     }
 
     /**

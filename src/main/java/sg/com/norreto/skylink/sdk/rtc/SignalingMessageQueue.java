@@ -67,6 +67,46 @@ class SignalingMessageQueue {
         }
     }
 
+    /**
+     * Queues a message for the Signaling server. "joinRoom" and the messages the server acts on
+     * itself go one by one through processQueue. The messages for other Peers are gathered into
+     * one "group" message, sent by SignalingMessageQueue$1 once the rate limit allows.
+     *
+     * @param message the Json object that will be sent to the server.
+     */
+    final void sendMessage(JSONObject message) {
+        String type = Utils.jsonGetString(message, "type", "");
+        Utils.lockWaiting(restartQueueLock);
+        synchronized (restartQueueLock) {
+            Utils.lockAcquired(restartQueueLock);
+            if ("joinRoom".equals(type) || "roomLockEvent".equals(type)
+                    || type.endsWith("RecordingRoom")) {
+                pendingMessages.add(message);
+                processQueue();
+            } else {
+                if (groupLists == null) {
+                    groupLists = new JSONArray();
+                    long sinceLastSend = System.currentTimeMillis() - lastSendTimeMs;
+                    timeoutMs = sinceLastSend >= minSendIntervalMs ? 0 : defaultDelayMs - sinceLastSend;
+                    final Runnable groupSender = new SignalingMessageQueue$1(this);
+                    SkylinkConnection.getUiHandler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.lockWaiting(restartQueueLock);
+                            synchronized (restartQueueLock) {
+                                Utils.lockAcquired(restartQueueLock);
+                                groupSender.run();
+                            }
+                            Utils.lockReleased(restartQueueLock);
+                        }
+                    }, timeoutMs);
+                }
+                groupLists.put(message.toString());
+            }
+        }
+        Utils.lockReleased(restartQueueLock);
+    }
+
     private NamedLock restartQueueLock;
     /**
      * If possible, release at least one message from the queue, respecting rate limit.

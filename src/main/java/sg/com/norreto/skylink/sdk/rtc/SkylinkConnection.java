@@ -272,7 +272,7 @@ public class SkylinkConnection {
 					String logTagMethod = "[SC][init]<" + getThreadName() + "> ";
 					SkylinkLogger.logDebug(logTag, logTagMethod + "Starting SC init proper. isInit: " +
 							isInitialized() + ".");
-					SkylinkLogger.reset();
+					SkylinkLogger.resetAdvancedOptionCache();
 					config = skylinkConfig;
 					SkylinkLogger.logDebug(logTag, "[setSkylinkConfig] Config:\n" + skylinkConfig);
 					// The loopback Peer gets a copy of the user config with sending turned off, so
@@ -309,12 +309,12 @@ public class SkylinkConnection {
 					pcShared.context = appContext;
 					// Any factory left from an earlier init is disposed before a new one is set
 					// up, so a re-init does not keep two factories.
-					if (pcShared.pcFactory != null) {
-						SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagInitContext +
+					if (pcShared.peerConnectionFactory != null) {
+						SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitContext +
 								"Removing old PCFactory as it still exists...");
-						pcShared.disposePcFactory();
+						pcShared.removePcFactory();
 					}
-					SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagInitContext +
+					SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitContext +
 							"Initializing new PCFactory using context \"" + appContext + "\"...");
 
 					String logTagInitPcFactory = "[PcS][initPcFactory]<" + getThreadName() + "> ";
@@ -331,47 +331,47 @@ public class SkylinkConnection {
 						hwAcceleration = true;
 						hwLogMsg += "\nHardware acceleration enabled in SkylinkConnection!";
 					}
-					SkylinkLogger.logDebug(PcFactoryManager.TAG, hwLogMsg);
-					SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagInitPcFactory + "Initializing PCFactory...");
+					SkylinkLogger.logDebug(PcFactoryManager.tag, hwLogMsg);
+					SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitPcFactory + "Initializing PCFactory...");
 					// WebRTC requires PeerConnectionFactory.initialize before a
 					// PeerConnectionFactory is constructed, so this must stay ahead of the
 					// creation step below.
 					PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(appContext)
 							.setEnableVideoHwAcceleration(hwAcceleration).setEnableInternalTracer(false)
 							.createInitializationOptions());
-					SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagInitPcFactory + "Initialized PCFactory.");
+					SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitPcFactory + "Initialized PCFactory.");
 					PcFactoryManager.factoryInitialized = true;
-					SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagInitContext + "Creating new PCFactory...");
+					SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitContext + "Creating new PCFactory...");
 
 					String logTagCreatePcFactory = "[PcS][createPcFactory]<" + getThreadName() + "> ";
-					if (pcShared.pcFactory != null) {
-						SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagCreatePcFactory +
+					if (pcShared.peerConnectionFactory != null) {
+						SkylinkLogger.logDebug(PcFactoryManager.tag, logTagCreatePcFactory +
 								"No need to create new PCFactory as one exists.");
 					} else {
 						// The EglBase survives re-init and is reused. Its context is passed as
 						// both the local and the remote context for hardware video.
-						if (pcShared.eglBase == null) {
-							SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagCreatePcFactory +
+						if (pcShared.rootEglBase == null) {
+							SkylinkLogger.logDebug(PcFactoryManager.tag, logTagCreatePcFactory +
 									"Creating new EglBase...");
-							pcShared.eglBase = EglBase.create();
-							SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagCreatePcFactory +
+							pcShared.rootEglBase = EglBase.create();
+							SkylinkLogger.logDebug(PcFactoryManager.tag, logTagCreatePcFactory +
 									"Created new EglBase...");
 						}
-						SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagCreatePcFactory + "Creating new PCFactory...");
-						pcShared.pcFactory = new PeerConnectionFactory(null);
-						SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagCreatePcFactory +
+						SkylinkLogger.logDebug(PcFactoryManager.tag, logTagCreatePcFactory + "Creating new PCFactory...");
+						pcShared.peerConnectionFactory = new PeerConnectionFactory(null);
+						SkylinkLogger.logDebug(PcFactoryManager.tag, logTagCreatePcFactory +
 								"Setting new PCFactory VideoHwAccelerationOptions...");
-						pcShared.pcFactory.setVideoHwAccelerationOptions(pcShared.eglBase.getEglBaseContext(),
-								pcShared.eglBase.getEglBaseContext());
+						pcShared.peerConnectionFactory.setVideoHwAccelerationOptions(pcShared.rootEglBase.getEglBaseContext(),
+								pcShared.rootEglBase.getEglBaseContext());
 						// Turns off native WebRTC debug output.
 						Logging.enableLogToDebugOutput(Logging.Severity.LS_NONE);
 					}
-					SkylinkLogger.logDebug(PcFactoryManager.TAG, logTagInitContext + "Created new PCFactory.");
+					SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitContext + "Created new PCFactory.");
 
 					peerManager.setPcShared(pcFactoryManager);
 					SkylinkLogger.logDebug(logTag, logTagMethod + "Creating new local Peers.");
 					peerManager.selfPeer = new Peer("SelfPeer", skylinkConfig);
-					peerManager.loopbackPeer = new Peer("LoopbackPeer", skylinkConfig);
+					peerManager.loopPeer = new Peer("LoopbackPeer", skylinkConfig);
 					SkylinkLogger.logDebug(logTag, logTagMethod + "Starting SkylinkMediaService.");
 					mediaService.pcFactoryManager = pcFactoryManager;
 
@@ -936,8 +936,8 @@ public class SkylinkConnection {
 		}
 		MediaManager mediaManager = mediaService;
 		SkylinkLogger.logDebug(MediaManager.TAG, "Current camera is: " +
-				mediaManager.currentCameraName + ".");
-		String currentCameraName = mediaManager.currentCameraName;
+				mediaManager.cameraName + ".");
+		String currentCameraName = mediaManager.cameraName;
 		return currentCameraName;
 	}
 
@@ -965,7 +965,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog(logTagMethod, getPeerId(), getClass())) {
 			return null;
 		}
-		SkylinkConfig.VideoDevice currentVideoDevice = mediaService.currentVideoDevice;
+		SkylinkConfig.VideoDevice currentVideoDevice = mediaService.videoDevice;
 		return currentVideoDevice;
 	}
 
@@ -1073,7 +1073,7 @@ public class SkylinkConnection {
 				checkOnPcThread(logTagPc);
 				// With no capturer, the requested width, height and fps are not stored in the
 				// video config either.
-				if (mediaManager.localVideoCapturer == null) {
+				if (mediaManager.videoCapturer == null) {
 					SkylinkLogger.logDebug(MediaManager.TAG, logTagPc +
 							"Not getting res as localVideoCapturer is null.");
 					return;
@@ -1081,13 +1081,13 @@ public class SkylinkConnection {
 				MediaManager.getVideoConfig().setVideoWidth(width);
 				MediaManager.getVideoConfig().setVideoHeight(height);
 				MediaManager.getVideoConfig().setVideoFps(fps);
-				mediaManager.isCamResChanging = true;
+				mediaManager.isChangingResolution = true;
 				SkylinkLogger.logDebug(MediaManager.TAG, logTagPc +
 						"Changing res with libWebRTC methods... isCamResChanging: " +
-						mediaManager.isCamResChanging + ".");
+						mediaManager.isChangingResolution + ".");
 				// Both the capturer and the source's output format are set to the same width,
 				// height and fps.
-				mediaManager.localVideoCapturer.changeCaptureFormat(width, height, fps);
+				mediaManager.videoCapturer.changeCaptureFormat(width, height, fps);
 				mediaManager.videoSource.adaptOutputFormat(width, height, fps);
 				SkylinkLogger.logDebug(MediaManager.TAG, logTagPc + "Changed res.");
 			}
@@ -1279,11 +1279,11 @@ public class SkylinkConnection {
 		PermissionManager permissionManager = permissionService;
 		String logMsg = "[SPS][procPermRes] requestCode: " + requestCode;
 		PermissionManager.PermissionRequest permissionRequest =
-				permissionManager.permissionRequests.remove(Integer.valueOf(requestCode));
+				permissionManager.pendingRequests.remove(Integer.valueOf(requestCode));
 		if (permissionRequest == null) {
 			logMsg += " was not found. Android Permission " + permissions[0] +
 					" was NOT requested by Skylink SDK. Returning false so that user can process it.";
-			SkylinkLogger.logDebug(PermissionManager.TAG, logMsg);
+			SkylinkLogger.logDebug(PermissionManager.logTag, logMsg);
 			return false;
 		}
 		int infoCode = permissionRequest.getInfoCode();
@@ -1300,7 +1300,7 @@ public class SkylinkConnection {
 			logMsg += "DENIED";
 		}
 		logMsg += " for InfoCode: " + infoCode + " (" + Info.getInfoString(infoCode) + ").";
-		SkylinkLogger.logDebug(PermissionManager.TAG, logMsg);
+		SkylinkLogger.logDebug(PermissionManager.logTag, logMsg);
 		return true;
 	}
 

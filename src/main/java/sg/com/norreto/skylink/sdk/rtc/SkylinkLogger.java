@@ -11,7 +11,7 @@ final class SkylinkLogger {
     // Boolean to avoid reading 'Advanced' option too much.
     private static Boolean advancedLogEnabled = null;
 
-    private static boolean isAdvancedLogEnabled() {
+    static boolean isAdvancedLogEnabled() {
         // The option is read once and cached. If no SkylinkConnection exists yet, false is cached
         // and kept until resetAdvancedOptionCache is called.
         if (advancedLogEnabled == null) {

@@ -134,7 +134,7 @@ class WelcomeRestartMessageProcessor implements MessageProcessor {
                     return;
                 }
 
-                HandshakeWaitLock handshakeLock = peer.handshakeLock;
+                NamedLock handshakeLock = peer.handshakeLock;
                 // lockWaiting, lockAcquired and lockReleased bracket the synchronized block on
                 // this peer's handshake lock.
                 Utils.lockWaiting(handshakeLock);

@@ -1,0 +1,82 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The second SDK client of the tests, run in its own JVM by RemotePeer through JUnitCore. It
+ * joins the room given in system properties, prints every callback as "EV ..." and carries out
+ * the commands it reads from stdin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemotePeerProcess {
+
+    @Test
+    public void run() throws Exception {
+        final SkylinkConnection connection = SkylinkConnection.getInstance();
+        Recorder recorder = new Recorder(line -> System.out.println("EV " + line));
+        recorder.listenTo(connection);
+        SkylinkConfig config = new SkylinkConfig();
+        String flags = System.getProperty("remote.flags", "");
+        config.setHasPeerMessaging(true);
+        config.setHasDataTransfer(true);
+        config.setHasFileTransfer(true);
+        if (flags.contains("audioOnly")) {
+            config.setAudioVideoSendConfig(SkylinkConfig.AudioVideoConfig.AUDIO_ONLY);
+        }
+        connection.init("remoteKey", config, RuntimeEnvironment.getApplication());
+        TestSupport.await("init", SkylinkConnection::isInitialized, 30000);
+        String room = System.getProperty("remote.room");
+        String user = System.getProperty("remote.user");
+        connection.connectToRoom(user, room, System.getProperty("remote.userData"));
+        System.out.println("READY");
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        while (true) {
+            TestSupport.pump(20);
+            if (!in.ready()) {
+                continue;
+            }
+            String[] command = in.readLine().split(" ", 3);
+            String peer = command.length > 1 && !"*".equals(command[1]) ? command[1] : null;
+            String text = command.length > 2 ? command[2] : null;
+            switch (command[0]) {
+                case "quit":
+                    connection.disconnectFromRoom();
+                    TestSupport.pump(500);
+                    System.out.println("BYE");
+                    System.exit(0);
+                    return;
+                case "connect":
+                    connection.connectToRoom(user, room, text);
+                    break;
+                case "disconnect":
+                    connection.disconnectFromRoom();
+                    break;
+                case "server":
+                    connection.sendServerMessage(peer, text);
+                    break;
+                case "p2p":
+                    connection.sendP2PMessage(peer, text);
+                    break;
+                case "userdata":
+                    connection.sendLocalUserData(text);
+                    break;
+                case "lock":
+                    connection.lockRoom();
+                    break;
+                case "unlock":
+                    connection.unlockRoom();
+                    break;
+                default:
+                    System.out.println("UNKNOWN " + command[0]);
+            }
+        }
+    }
+}

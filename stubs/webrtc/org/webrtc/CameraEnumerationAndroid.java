@@ -1,0 +1,36 @@
+// Plain stand-in for the Android org.webrtc.CameraEnumerationAndroid class (capture format types only).
+package org.webrtc;
+
+public class CameraEnumerationAndroid {
+    public static class CaptureFormat {
+        public static class FramerateRange {
+            public int min;
+            public int max;
+
+            public FramerateRange(int min, int max) {
+                this.min = min;
+                this.max = max;
+            }
+
+            @Override
+            public String toString() {
+                return "[" + min + ":" + max + "]";
+            }
+        }
+
+        public final int width;
+        public final int height;
+        public final FramerateRange framerate;
+
+        public CaptureFormat(int width, int height, FramerateRange framerate) {
+            this.width = width;
+            this.height = height;
+            this.framerate = framerate;
+        }
+
+        @Override
+        public String toString() {
+            return width + "x" + height + "@" + framerate;
+        }
+    }
+}
