@@ -65,9 +65,10 @@ import sg.com.norreto.skylink.sdk.listener.RemotePeerListener;
  * big-endian transfer id, then the payload. Chunks of one transfer come in order (ordered,
  * reliable channel); the transfer ends when "size" bytes have arrived.</li>
  * </ul>
- * Transfer ids are random per sender, so transfers to the same Peer may interleave. Sending
- * respects the channel's bufferedAmount: no more frames are fed while it is above
- * {@link #HIGH_WATER_MARK}.
+ * Transfer ids are random per sender. A sender sends its transfers on one channel one after the
+ * other, in the order they were started (text frames may go in between), so data arrives in the
+ * order it was sent. Sending respects the channel's bufferedAmount: no more frames are fed while
+ * it is at or above {@link #HIGH_WATER_MARK}.
  *
  * <h3>Threads</h3>
  * All per-channel queues and transfer state live on one private thread ("DCM"): received frames,
@@ -754,11 +755,14 @@ class DataChannelManager {
 
     /**
      * Feeds queued frames into the channel while it is open and its buffer is below the high
-     * water mark: text frames first, then one chunk of each running transfer in turn.
+     * water mark: text frames first, then the transfers one after the other, in the order they
+     * were queued (so binary data arrives in the order it was sent).
      */
     private void pump(Channel channel) {
         String logTag = "[DCM][pump] ";
-        if (channel.released) {
+        // A transfer that fails inside this loop queues a file_cancel, which pumps again: the
+        // outer loop sends it.
+        if (channel.released || channel.pumping) {
             return;
         }
         if (channel.control.isEmpty() && channel.streams.isEmpty()) {
@@ -773,28 +777,28 @@ class DataChannelManager {
             // CONNECTING: sent once open.
             return;
         }
-        while (!channel.control.isEmpty()) {
-            if (channel.bufferedAmount() >= HIGH_WATER_MARK) {
-                channel.pollLater();
-                return;
+        channel.pumping = true;
+        try {
+            while (!channel.released && (!channel.control.isEmpty() || !channel.streams.isEmpty())) {
+                if (channel.bufferedAmount() >= HIGH_WATER_MARK) {
+                    channel.pollLater();
+                    return;
+                }
+                if (!channel.control.isEmpty()) {
+                    byte[] frame = channel.control.poll();
+                    if (!channel.send(frame, 0, frame.length, false, 0, false)) {
+                        SkylinkLogger.logError(TAG, logTag + "Unable to send a text frame to "
+                                + channel.peerId + ".");
+                    }
+                    continue;
+                }
+                OutStream stream = channel.streams.peek();
+                if (stream.sendNext()) {
+                    channel.streams.remove(stream);
+                }
             }
-            byte[] frame = channel.control.poll();
-            if (!channel.send(frame, 0, frame.length, false, 0, false)) {
-                SkylinkLogger.logError(TAG, logTag + "Unable to send a text frame to " + channel.peerId + ".");
-            }
-        }
-        while (!channel.streams.isEmpty()) {
-            if (channel.released) {
-                return;
-            }
-            if (channel.bufferedAmount() >= HIGH_WATER_MARK) {
-                channel.pollLater();
-                return;
-            }
-            OutStream stream = channel.streams.poll();
-            if (!stream.sendNext()) {
-                channel.streams.add(stream);
-            }
+        } finally {
+            channel.pumping = false;
         }
     }
 
@@ -1048,6 +1052,8 @@ class DataChannelManager {
         /** Guards the native channel between sends and release. Never taken in observer callbacks. */
         final NamedLock lock;
         volatile boolean released;
+        /** True while pump runs for this channel (DCM thread only). */
+        boolean pumping;
         final AtomicBoolean openNotified = new AtomicBoolean();
         final AtomicBoolean pumpPosted = new AtomicBoolean();
         final AtomicBoolean pollPosted = new AtomicBoolean();

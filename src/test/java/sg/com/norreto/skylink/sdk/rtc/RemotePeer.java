@@ -34,7 +34,9 @@ final class RemotePeer implements AutoCloseable {
         command.add("-Dremote.flags=" + flags);
         command.add("org.junit.runner.JUnitCore");
         command.add(RemotePeerProcess.class.getName());
-        process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        process = new ProcessBuilder(command).redirectError(System.getenv("SDK_DEBUG") == null ?
+                ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(new File("target/" + user + ".log")))
+                .start();
         commands = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(

@@ -19,6 +19,7 @@ public class RemotePeerProcess {
 
     @Test
     public void run() throws Exception {
+        TestSupport.pump(0);
         final SkylinkConnection connection = SkylinkConnection.getInstance();
         Recorder recorder = new Recorder(line -> System.out.println("EV " + line));
         recorder.listenTo(connection);
@@ -30,7 +31,7 @@ public class RemotePeerProcess {
         if (flags.contains("audioOnly")) {
             config.setAudioVideoSendConfig(SkylinkConfig.AudioVideoConfig.AUDIO_ONLY);
         }
-        connection.init("remoteKey", config, RuntimeEnvironment.getApplication());
+        connection.init("testKey", config, RuntimeEnvironment.getApplication());
         TestSupport.await("init", SkylinkConnection::isInitialized, 30000);
         String room = System.getProperty("remote.room");
         String user = System.getProperty("remote.user");
@@ -54,7 +55,7 @@ public class RemotePeerProcess {
                     System.exit(0);
                     return;
                 case "connect":
-                    connection.connectToRoom(user, room, text);
+                    connection.connectToRoom(user, room, command[1]);
                     break;
                 case "disconnect":
                     connection.disconnectFromRoom();
@@ -66,7 +67,7 @@ public class RemotePeerProcess {
                     connection.sendP2PMessage(peer, text);
                     break;
                 case "userdata":
-                    connection.sendLocalUserData(text);
+                    connection.sendLocalUserData(command[1]);
                     break;
                 case "lock":
                     connection.lockRoom();
