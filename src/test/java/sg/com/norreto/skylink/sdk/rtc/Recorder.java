@@ -39,7 +39,7 @@ class Recorder implements LifeCycleListener, RemotePeerListener, MessagesListene
     private void record(String name, Object... args) {
         StringBuilder line = new StringBuilder(name);
         for (Object arg : args) {
-            line.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg) : arg);
+            line.append(' ').append(arg instanceof byte[] ? describe((byte[]) arg) : arg);
         }
         synchronized (last) {
             last.put(name, args.length == 1 ? args[0] : args);
@@ -48,6 +48,13 @@ class Recorder implements LifeCycleListener, RemotePeerListener, MessagesListene
         if (echo != null) {
             echo.accept(line.toString());
         }
+    }
+
+    /**
+     * Bytes are shown by length and hash, e.g. "5:12345".
+     */
+    static String describe(byte[] data) {
+        return data.length + ":" + java.util.Arrays.hashCode(data);
     }
 
     boolean has(String prefix) {

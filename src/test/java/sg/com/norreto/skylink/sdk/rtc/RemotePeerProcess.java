@@ -17,6 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RemotePeerProcess {
 
+    /**
+     * Test data of the given length, the same in every JVM.
+     */
+    static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 31 % 251);
+        }
+        return data;
+    }
+
     @Test
     public void run() throws Exception {
         TestSupport.pump(0);
@@ -68,6 +79,29 @@ public class RemotePeerProcess {
                     break;
                 case "userdata":
                     connection.sendLocalUserData(command[1]);
+                    break;
+                case "data":
+                    connection.sendData(peer, bytes(Integer.parseInt(text)));
+                    break;
+                case "file-send":
+                    connection.sendFileTransferPermissionRequest(peer, text, "from " + user);
+                    break;
+                case "file-accept":
+                    connection.sendFileTransferPermissionResponse(peer, text, true);
+                    break;
+                case "file-reject":
+                    connection.sendFileTransferPermissionResponse(peer, text, false);
+                    break;
+                case "mute-audio":
+                    connection.muteLocalAudio(Boolean.parseBoolean(command[1]));
+                    break;
+                case "mute-video":
+                    connection.muteLocalVideo(Boolean.parseBoolean(command[1]));
+                    break;
+                case "userinfo":
+                    UserInfo info = connection.getUserInfo(peer);
+                    System.out.println("EV userinfo " + peer + " " + info.isAudioMuted() + " " +
+                            info.isVideoMuted() + " " + info.getUserData());
                     break;
                 case "lock":
                     connection.lockRoom();
