@@ -176,18 +176,26 @@ function onMessage(socket, payload) {
     toOthers(room, socket, raw);
   }
 
-  if (mcu && msg.type === 'enter') {
-    send(socket, {
-      type: 'welcome', mid: 'MCU', rid, target: msg.mid, weight: -1,
-      enableDataChannel: false, enableIceRestart: false, receiveOnly: true,
-      agent: 'MCU', version: '0', os: 'node',
-      userInfo: {
-        settings: { audio: false, video: false },
-        mediaStatus: { audioMuted: true, videoMuted: true },
-        userData: 'MCU',
-      },
-    });
+  // A "group" carries messages as JSON strings; the MCU looks into it for "enter".
+  const entered = msg.type === 'group'
+    ? (msg.lists || []).map((m) => { try { return JSON.parse(m); } catch (e) { return {}; } })
+    : [msg];
+  for (const entry of entered) {
+    if (mcu && entry.type === 'enter') welcomeFromMcu(socket, rid, entry);
   }
+}
+
+function welcomeFromMcu(socket, rid, msg) {
+  send(socket, {
+    type: 'welcome', mid: 'MCU', rid, target: msg.mid, weight: -1,
+    enableDataChannel: false, enableIceRestart: false, receiveOnly: true,
+    agent: 'MCU', version: '0', os: 'node',
+    userInfo: {
+      settings: { audio: false, video: false },
+      mediaStatus: { audioMuted: true, videoMuted: true },
+      userData: 'MCU',
+    },
+  });
 }
 
 io.on('connection', (socket) => {
