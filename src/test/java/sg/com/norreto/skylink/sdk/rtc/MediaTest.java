@@ -56,6 +56,7 @@ public class MediaTest {
         TestSupport.bob().await("onVideoSizeChange " + alice.getPeerId() + " 320 240", 20000);
         alice.getInputVideoResolution();
         TestSupport.await("input resolution", () -> events.has("onInputVideoResolutionObtained 320 240 15"), 10000);
+        assertEquals(320, alice.getCaptureFormat().getWidth());
         TestSupport.leave(alice, events);
     }
 
