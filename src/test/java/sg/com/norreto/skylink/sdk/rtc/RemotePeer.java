@@ -19,7 +19,7 @@ final class RemotePeer implements AutoCloseable {
     private final Process process;
     private final PrintWriter commands;
 
-    RemotePeer(String room, String user, String userData, String flags) throws Exception {
+    RemotePeer(String room, String user, String userData) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path",
                 System.getProperty("java.class.path"));
         List<String> command = new ArrayList<String>();
@@ -31,7 +31,6 @@ final class RemotePeer implements AutoCloseable {
         command.add("-Dremote.room=" + room);
         command.add("-Dremote.user=" + user);
         command.add("-Dremote.userData=" + userData);
-        command.add("-Dremote.flags=" + flags);
         command.add("org.junit.runner.JUnitCore");
         command.add(RemotePeerProcess.class.getName());
         process = new ProcessBuilder(command).redirectError(System.getenv("SDK_DEBUG") == null ?

@@ -3,6 +3,8 @@ package sg.com.norreto.skylink.sdk.rtc;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +37,9 @@ public class RemotePeerProcess {
         Recorder recorder = new Recorder(line -> System.out.println("EV " + line));
         recorder.listenTo(connection);
         SkylinkConfig config = new SkylinkConfig();
-        String flags = System.getProperty("remote.flags", "");
         config.setHasPeerMessaging(true);
         config.setHasDataTransfer(true);
         config.setHasFileTransfer(true);
-        if (flags.contains("audioOnly")) {
-            config.setAudioVideoSendConfig(SkylinkConfig.AudioVideoConfig.AUDIO_ONLY);
-        }
         connection.init("testKey", config, RuntimeEnvironment.getApplication());
         TestSupport.await("init", SkylinkConnection::isInitialized, 30000);
         String room = System.getProperty("remote.room");
@@ -49,13 +47,27 @@ public class RemotePeerProcess {
         connection.connectToRoom(user, room, System.getProperty("remote.userData"));
         System.out.println("READY");
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // Commands are read on their own thread; the end of stdin (the test is gone) ends this JVM.
+        BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    commands.add(line);
+                }
+            } catch (Exception e) {
+                // Ending anyway.
+            }
+            commands.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
         while (true) {
             TestSupport.pump(20);
-            if (!in.ready()) {
+            String line = commands.poll();
+            if (line == null) {
                 continue;
             }
-            String[] command = in.readLine().split(" ", 3);
+            String[] command = line.split(" ", 3);
             String peer = command.length > 1 && !"*".equals(command[1]) ? command[1] : null;
             String text = command.length > 2 ? command[2] : null;
             switch (command[0]) {

@@ -111,7 +111,7 @@ final class TestSupport {
      */
     static synchronized RemotePeer bob() throws Exception {
         if (bob == null) {
-            bob = new RemotePeer(ROOM, "bob", "bob-data", "");
+            bob = new RemotePeer(ROOM, "bob", "bob-data");
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     bob.close();
