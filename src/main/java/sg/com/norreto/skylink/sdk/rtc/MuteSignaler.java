@@ -47,8 +47,9 @@ final class MuteSignaler {
             message.put("userInfo", selfPeer.userInfo.toJson());
             selfPeer.peerConfig.putInto(message);
             if (messageType == ServerMessageHandler.MessageType.RESTART) {
-                message.put("doIceRestart", iceRestart);
-                message.put("renegotiateMedia", renegotiate);
+                // One flag carries the restart asked for: media renegotiation between Peers, an
+                // ICE restart with the MCU (PeerManager.sendRestart leaves only one of them set).
+                message.put("doIceRestart", renegotiate || iceRestart);
             }
             return service.sendMessage(message);
         } catch (JSONException e) {
