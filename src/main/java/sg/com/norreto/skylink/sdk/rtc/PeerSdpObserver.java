@@ -398,8 +398,15 @@ class PeerSdpObserver implements SdpObserver {
 
 
                     // STEP 3: Drain ICE candidates.
-                    // Perform drainRemoteCandidates() for selected Peer.
-                    peerManager.drainRemoteCandidates(remotePeerId);
+                    // Perform drainRemoteCandidates() for selected Peer. It takes the drain lock,
+                    // which doDisconnect takes before the SDP locks held here, so it runs on <PC>
+                    // after they are released.
+                    SkylinkConnection.runOnPcThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            peerManager.drainRemoteCandidates(remotePeerId);
+                        }
+                    });
 
 
                     // STEP 4a: Update ConnectionState from either GOT_ANSWER or DID_ANSWER to STABLE.

@@ -1558,7 +1558,7 @@ public class SkylinkConnection {
 		// Acquire all disconnect related locks before starting disconnection.
 		Utils.lockWaiting(disconnectMsgLock);
 		// Locks are always taken in this fixed order: Msg, MediaLocal, Media, SdpDrain, SdpSend,
-		// SdpSet, SdpCreate, Sdp, then Disconnect. Any other code that holds more than one of
+		// Sdp, SdpCreate, SdpSet, then Disconnect. Any other code that holds more than one of
 		// these must nest them in the same order, or it can deadlock against a disconnect.
 		synchronized (disconnectMsgLock) {
 			Utils.lockAcquired(disconnectMsgLock);
@@ -1574,15 +1574,15 @@ public class SkylinkConnection {
 						Utils.lockWaiting(disconnectSdpSendLock);
 						synchronized (disconnectSdpSendLock) {
 							Utils.lockAcquired(disconnectSdpSendLock);
-							Utils.lockWaiting(disconnectSdpSetLock);
-							synchronized (disconnectSdpSetLock) {
-								Utils.lockAcquired(disconnectSdpSetLock);
+							Utils.lockWaiting(disconnectSdpLock);
+							synchronized (disconnectSdpLock) {
+								Utils.lockAcquired(disconnectSdpLock);
 								Utils.lockWaiting(disconnectSdpCreateLock);
 								synchronized (disconnectSdpCreateLock) {
 									Utils.lockAcquired(disconnectSdpCreateLock);
-									Utils.lockWaiting(disconnectSdpLock);
-									synchronized (disconnectSdpLock) {
-										Utils.lockAcquired(disconnectSdpLock);
+									Utils.lockWaiting(disconnectSdpSetLock);
+									synchronized (disconnectSdpSetLock) {
+										Utils.lockAcquired(disconnectSdpSetLock);
 										Utils.lockWaiting(disconnectLock);
 
 										synchronized (disconnectLock) {
@@ -1599,11 +1599,11 @@ public class SkylinkConnection {
 										}
 										Utils.lockReleased(disconnectLock);
 									}
-									Utils.lockReleased(disconnectSdpLock);
+									Utils.lockReleased(disconnectSdpSetLock);
 								}
 								Utils.lockReleased(disconnectSdpCreateLock);
 							}
-							Utils.lockReleased(disconnectSdpSetLock);
+							Utils.lockReleased(disconnectSdpLock);
 						}
 						Utils.lockReleased(disconnectSdpSendLock);
 					}

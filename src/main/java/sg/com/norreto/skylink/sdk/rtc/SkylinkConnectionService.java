@@ -93,7 +93,9 @@ class SkylinkConnectionService implements AppServerListener {
                     roomParameters.getSignalingServerUrl(), messageHandler, this);
             messageHandler.messageBatcher = new SignalingMessageQueue(socket, null,
                     roomParameters.roomKey);
+            // Set before connecting, as the connect callback checks that it is this socket.
             signalingClient = socket;
+            socket.connect();
         } catch (URISyntaxException e) {
             connectFailed("[ERROR:34] Unable to connect to Server! Bad signaling address: " +
                     e.getMessage());

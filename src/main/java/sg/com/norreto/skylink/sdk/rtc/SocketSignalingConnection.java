@@ -52,6 +52,12 @@ final class SocketSignalingConnection implements SignalingConnection {
                         "Lost the connection to the signaling server: " + (args.length > 0 ? args[0] : ""));
             }
         });
+    }
+
+    /**
+     * Opens the connection; the service hears of it through onSignalingConnected.
+     */
+    void connect() {
         socket.connect();
     }
 

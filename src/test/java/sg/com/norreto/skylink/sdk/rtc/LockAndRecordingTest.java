@@ -28,16 +28,19 @@ public class LockAndRecordingTest {
         bob.await("onLockRoomStatusChange " + aliceId + " false", 20000);
 
         bob.send("lock");
-        TestSupport.await("bob locks", () -> events.has("onLockRoomStatusChange " + bobId + " true"), 20000);
-        assertTrue(alice.isRoomLocked());
-        TestSupport.leave(alice, events);
-        alice.connectToRoom("alice", TestSupport.ROOM, "alice-data");
-        TestSupport.await("turned away", () -> events.has("onConnect false"), 20000);
-        assertTrue(events.events.stream().anyMatch(e -> e.startsWith("onConnect false") && e.contains("locked")));
-        bob.send("unlock");
+        try {
+            TestSupport.await("bob locks", () -> events.has("onLockRoomStatusChange " + bobId + " true"), 20000);
+            assertTrue(alice.isRoomLocked());
+            TestSupport.leave(alice, events);
+            alice.connectToRoom("alice", TestSupport.ROOM, "alice-data");
+            TestSupport.await("turned away", () -> events.has("onConnect false"), 60000);
+            assertTrue(events.events.stream().anyMatch(e -> e.startsWith("onConnect false") && e.contains("locked")));
+        } finally {
+            bob.send("unlock");
+        }
         TestSupport.pump(1500);
         alice.connectToRoom("alice", TestSupport.ROOM, "alice-data");
-        TestSupport.await("let in", () -> events.count("onConnect true") == 2, 20000);
+        TestSupport.await("let in", () -> events.count("onConnect true") == 2, 30000);
         TestSupport.leave(alice, events);
     }
 

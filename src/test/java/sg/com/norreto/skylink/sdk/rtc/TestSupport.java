@@ -52,7 +52,7 @@ final class TestSupport {
                         }
                     });
                 }
-                fail("Timed out waiting for " + what);
+                fail("Timed out waiting for " + what + (current == null ? "" : "; events: " + current.events));
             }
             pump(20);
         }
@@ -81,13 +81,21 @@ final class TestSupport {
     /**
      * Leaves any room, then runs init again with the config, the recorder as every listener.
      */
+    /**
+     * The recorder of the test running, whose events a timeout shows.
+     */
+    private static Recorder current;
+
     static SkylinkConnection initialise(SkylinkConfig config, Recorder recorder) {
+        current = recorder;
         SkylinkConnection connection = SkylinkConnection.getInstance();
         if (connection.getSkylinkState() != SkylinkConnection.SkylinkState.DISCONNECTED) {
             connection.disconnectFromRoom();
             await("disconnect", () -> connection.getSkylinkState() ==
                     SkylinkConnection.SkylinkState.DISCONNECTED, 20000);
         }
+        // Callbacks still on their way belong to the listeners of before.
+        pump(300);
         SkylinkConnection.setInitialized(false);
         recorder.listenTo(connection);
         connection.init("testKey", config, RuntimeEnvironment.getApplication());
@@ -146,8 +154,9 @@ final class TestSupport {
      * Leaves the room and waits for the disconnect callback.
      */
     static void leave(SkylinkConnection alice, Recorder events) {
+        int disconnects = events.count("onDisconnect");
         alice.disconnectFromRoom();
-        await("disconnect", () -> events.has("onDisconnect"), 20000);
+        await("disconnect", () -> events.count("onDisconnect") > disconnects, 20000);
     }
 
     /**
