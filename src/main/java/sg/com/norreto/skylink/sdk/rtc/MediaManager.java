@@ -17,7 +17,6 @@ import org.webrtc.CameraEnumerator;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
-import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
@@ -311,11 +310,9 @@ class MediaManager {
                 SkylinkLogger.logDebug(TAG, logTag + "Local VideoView: Released.");
             }
 
+            // PeerManager has already taken the stream off the PeerConnections it disposed.
             MediaStream stream = localMediaStream;
             localMediaStream = null;
-            if (stream != null) {
-                removeStreamFromPeers(stream);
-            }
 
             // Tracks go before their sources.
             if (localVideoTrack != null) {
@@ -364,30 +361,6 @@ class MediaManager {
             SkylinkLogger.logDebug(TAG, logTag + "Local media removed.");
         }
         Utils.lockReleased(lock);
-    }
-
-    /**
-     * Takes the local stream off every PeerConnection that still has it, before its tracks are
-     * disposed.
-     */
-    private void removeStreamFromPeers(MediaStream stream) {
-        PeerManager peerManager = skylinkConnection.peerManager;
-        if (peerManager == null) {
-            return;
-        }
-        List<Peer> peers = new ArrayList<Peer>();
-        peers.add(peerManager.selfPeer);
-        peers.add(peerManager.loopPeer);
-        if (peerManager.peerPool != null) {
-            peers.addAll(peerManager.peerPool.peers.values());
-            peers.add(peerManager.peerPool.mcuPeer);
-        }
-        for (Peer peer : peers) {
-            PeerConnection peerConnection = peer == null ? null : peer.peerConnection;
-            if (peerConnection != null) {
-                peerConnection.removeStream(stream);
-            }
-        }
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
+import java.util.function.Predicate;
 
 import org.webrtc.PeerConnection;
 import org.webrtc.RTCStats;
@@ -106,11 +107,7 @@ class SkylinkStatsService {
             return false;
         }
         if (peerId == null) {
-            boolean asked = false;
-            for (String remotePeerId : getRemotePeerIds()) {
-                asked |= getWebrtcStats(remotePeerId, direction, mediaType);
-            }
-            return asked;
+            return askEveryRemotePeer(remotePeerId -> getWebrtcStats(remotePeerId, direction, mediaType));
         }
         final StatsRequest request = startRequest(logTag, peerId, direction, "webrtcStats");
         if (request == null) {
@@ -160,11 +157,7 @@ class SkylinkStatsService {
             return false;
         }
         if (peerId == null) {
-            boolean asked = false;
-            for (String remotePeerId : getRemotePeerIds()) {
-                asked |= getTransferSpeeds(remotePeerId, direction, mediaType);
-            }
-            return asked;
+            return askEveryRemotePeer(remotePeerId -> getTransferSpeeds(remotePeerId, direction, mediaType));
         }
         final StatsRequest request = startRequest(logTag, peerId, direction, "transferSpeed");
         if (request == null) {
@@ -401,6 +394,19 @@ class SkylinkStatsService {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Makes the request of each remote Peer.
+     *
+     * @return whether any Peer could be asked.
+     */
+    private boolean askEveryRemotePeer(Predicate<String> request) {
+        boolean asked = false;
+        for (String remotePeerId : getRemotePeerIds()) {
+            asked |= request.test(remotePeerId);
+        }
+        return asked;
     }
 
     private List<String> getRemotePeerIds() {
