@@ -3,7 +3,7 @@ package sg.com.norreto.skylink.sdk.rtc;
 import org.webrtc.MediaSource;
 
 /**
- * Flips local video capture on or off on the PC thread.
+ * Turns local video capture off (mute) or on on the PC thread.
  */
 final class MediaManager$11 implements Runnable {
     final boolean val$mute;
@@ -34,9 +34,8 @@ final class MediaManager$11 implements Runnable {
         StringBuilder stringBuilder4 = new StringBuilder(stringBuilder2);
         stringBuilder4.append("Switching videoSource to ");
         StringBuilder stringBuilder5 = new StringBuilder(stringBuilder4.toString());
-        // The branch follows videoSourceStarted, not val$mute. The requested value appears only in
-        // the last log line as the expected state, so a mismatch shows up there.
-        if (MediaManager.videoSourceStarted) {
+        // The branch follows the requested value, so the same request twice leaves capture as asked.
+        if (this.val$mute) {
             stringBuilder5.append("OFF.");
             this.mediaManager.stopVideoSource();
         } else {
@@ -53,7 +52,7 @@ final class MediaManager$11 implements Runnable {
         stringBuilder4.append(" | videoSourceStarted: ");
         stringBuilder4.append(MediaManager.videoSourceStarted);
         stringBuilder4.append(" | expected state: ");
-        stringBuilder4.append(this.val$mute);
+        stringBuilder4.append(!this.val$mute);
         stringBuilder4.append(".");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder4.toString());
     }

@@ -932,7 +932,7 @@ class MediaManager {
             return false;
         }
         SkylinkLogger.logDebug(TAG, logTag + "Posting " + (start ? "start" : "stop") + " of capture.");
-        SkylinkConnection.runOnPcThread(new MediaManager$11(this, start));
+        SkylinkConnection.runOnPcThread(new MediaManager$11(this, !start));
         return true;
     }
 

@@ -864,7 +864,7 @@ class PeerManager implements PeerPolicy {
         boolean valueForMCU = isPeerIdMcu(fromPeerId);
         // With MCU, only the MCU and local Peers get our stream
         boolean cannotAddStream = valueForPeer && !valueForMCU && !isSelf;
-        if ((!ePCfg.hasAudioSend() && !ePCfg.hasVideoSend()) || cannotAddStream) {
+        if ((!ePCfg.hasAudioSend() && !ePCfg.hasVideoSend()) || cannotAddStream || localStream == null) {
             logSuccess += " Not adding localMedia Stream";
         } else {
             // Add stream to PeerConnection
@@ -1157,10 +1157,11 @@ class PeerManager implements PeerPolicy {
                             "with Peer  (" + peerId + ") is not suitable for that!";
                     SkylinkLogger.logDebug(TAG, logTag);
                     sendSucceeded =  false;
+                } else {
+                    SkylinkLogger.logDebug(TAG, "[SPS][sendWelcome] Skipping checks for local Peer " + peerId + ".");
+                    targetPeer.setHandshakeState(Peer.HandshakeState.DID_WELCOME);
+                    SkylinkLogger.logDebug(TAG, "[SPS][sendWelcome] ConnectionState set to \"welcome\" for local Peer " + peerId + ".");
                 }
-                SkylinkLogger.logDebug(TAG, "[SPS][sendWelcome] Skipping checks for local Peer " + peerId + ".");
-                targetPeer.setHandshakeState(Peer.HandshakeState.DID_WELCOME);
-                SkylinkLogger.logDebug(TAG, "[SPS][sendWelcome] ConnectionState set to \"welcome\" for local Peer " + peerId + ".");
             } else if (cntState == Peer.HandshakeState.GOT_ENTER || cntState == Peer.HandshakeState.GOT_WELCOME) {
                 sendSucceeded = MuteSignaler.sendMessage(peerId, this.skylinkConnection, ServerMessageHandler.MessageType.WELCOME, false, false);
                 if (!sendSucceeded) {

@@ -38,7 +38,7 @@ class RecordingEventHandler implements MessageProcessor {
 
                     String recordingId = Utils.jsonGetString(message, "recordingId", null);
 
-                    String action = Utils.jsonGetString(message, "action", null);
+                    String action = Utils.jsonGetString(message, "action", "");
                     // Actions are matched case-insensitively, so "ON" and "On" both start
                     // recording.
                     switch (action.toLowerCase()) {

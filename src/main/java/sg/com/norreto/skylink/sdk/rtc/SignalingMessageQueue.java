@@ -145,7 +145,7 @@ class SignalingMessageQueue {
                 delay =  0;
                 lastRateLimitTime = System.currentTimeMillis();
             } else {
-                lastRateLimitTime = lastRateLimitTime + delay;
+                lastRateLimitTime = lastRateLimitTime + 1000;
             }
             postHandler.postDelayed(messageTransfer, delay);
         }

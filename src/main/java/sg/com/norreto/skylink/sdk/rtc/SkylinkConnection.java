@@ -371,7 +371,7 @@ public class SkylinkConnection {
 					peerManager.setPcShared(pcFactoryManager);
 					SkylinkLogger.logDebug(logTag, logTagMethod + "Creating new local Peers.");
 					peerManager.selfPeer = new Peer("SelfPeer", skylinkConfig);
-					peerManager.loopPeer = new Peer("LoopbackPeer", skylinkConfig);
+					peerManager.loopPeer = new Peer("LoopbackPeer", loopbackConfig);
 					SkylinkLogger.logDebug(logTag, logTagMethod + "Starting SkylinkMediaService.");
 					mediaService.pcFactoryManager = pcFactoryManager;
 
@@ -1281,16 +1281,17 @@ public class SkylinkConnection {
 		PermissionManager.PermissionRequest permissionRequest =
 				permissionManager.pendingRequests.remove(Integer.valueOf(requestCode));
 		if (permissionRequest == null) {
-			logMsg += " was not found. Android Permission " + permissions[0] +
+			logMsg += " was not found. Android Permission " + String.join(", ", permissions) +
 					" was NOT requested by Skylink SDK. Returning false so that user can process it.";
 			SkylinkLogger.logDebug(PermissionManager.logTag, logMsg);
 			return false;
 		}
 		int infoCode = permissionRequest.getInfoCode();
-		logMsg += " was found. Android Permission " + permissions[0] + " was ";
+		logMsg += " was found. Android Permission " + String.join(", ", permissions) + " was ";
 		// 0 is PackageManager.PERMISSION_GRANTED. Only the first permission's result decides
-		// between the granted and denied callbacks.
-		if (grantResults[0] == 0) {
+		// between the granted and denied callbacks. A cancelled request gives empty results and is
+		// denied.
+		if (grantResults.length > 0 && grantResults[0] == 0) {
 			permissionRequest.getRunGranted().run();
 			permissionManager.getListener().onPermissionGranted(permissions, requestCode, infoCode);
 			logMsg += "GRANTED";

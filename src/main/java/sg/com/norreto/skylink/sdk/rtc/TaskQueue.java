@@ -1,5 +1,8 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -24,6 +27,10 @@ class TaskQueue implements NamedTask {
     // Parameters
     int maxRetries;
     private String taskId;
+    /**
+     * The id of each queued task, until it is polled.
+     */
+    private final Map<Runnable, String> taskIds = Collections.synchronizedMap(new HashMap<Runnable, String>());
     private String name;
 
     // Other private variables
@@ -63,9 +70,9 @@ class TaskQueue implements NamedTask {
             return;
         }
 
-        // Only the id of the most recently offered task is kept. triggerOnTaskDone acts only on
-        // reports that carry this id.
-        this.taskId = taskId;
+        // The id is kept with the task. Once the task is polled, triggerOnTaskDone acts only on
+        // reports that carry its id.
+        this.taskIds.put(action, taskId);
         // Add method run task to JobQueue
         this.taskQueue.offer(action);
         SkylinkLogger.logDebug(logTag, "Added " + this.name + " runnable to " +
@@ -120,6 +127,7 @@ class TaskQueue implements NamedTask {
                         } else {
                             // Set currentJob
                             this.currentTask = nextTask;
+                            this.taskId = this.taskIds.remove(nextTask);
                             SkylinkLogger.logDebug(logTag, tag + " So running a " +
                                     "new task from qSkylink now.");
                             this.running = true;

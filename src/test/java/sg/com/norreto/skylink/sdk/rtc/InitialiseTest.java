@@ -1,6 +1,7 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -46,6 +47,8 @@ public class InitialiseTest {
         assertTrue(factoryManager.audioConstraints.mandatory.contains(
                 new MediaConstraints.KeyValuePair("googNoiseSuppression", "false")));
         assertNull(connection.dataChannelManager);
+        // The loopback Peer sends no media.
+        assertFalse(connection.peerManager.loopPeer.userInfo.hasAudio() || connection.peerManager.loopPeer.userInfo.hasVideo());
         assertEquals("0.11.0", SkylinkConnection.getSkylinkVersion());
 
         // A second init with the data channel on makes the DataChannelManager.

@@ -72,8 +72,9 @@ public class LockAndRecordingTest {
         server.onMessage("{\"type\":\"recordingEvent\",\"action\":\"pause\",\"recordingId\":\"r1\"}");
         server.onMessage("{\"type\":\"recordingEvent\",\"action\":\"url\",\"recordingId\":\"r2\","
                 + "\"urls\":[{\"id\":\"p1\",\"video_url\":\"\"}]}");
+        server.onMessage("{\"type\":\"recordingEvent\",\"recordingId\":\"r3\"}");
         TestSupport.await("errors", () -> events.has("onRecordingError r1 47")
-                && events.has("onRecordingError r2 47"), 10000);
+                && events.has("onRecordingError r2 47") && events.has("onRecordingError r3 47"), 10000);
         TestSupport.leave(alice, events);
     }
 }

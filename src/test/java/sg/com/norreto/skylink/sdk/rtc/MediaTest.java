@@ -50,7 +50,11 @@ public class MediaTest {
         assertTrue(alice.toggleCamera());
         TestSupport.await("camera off", () -> !MediaManager.videoSourceStarted, 10000);
         assertTrue(alice.toggleCamera(true));
+        // Asked again before the first start is done, the camera stays on.
+        alice.toggleCamera(true);
         TestSupport.await("camera on", () -> MediaManager.videoSourceStarted, 10000);
+        TestSupport.pump(1000);
+        assertTrue(MediaManager.videoSourceStarted);
 
         alice.setInputVideoResolution(320, 240, 15);
         TestSupport.bob().await("onVideoSizeChange " + alice.getPeerId() + " 320 240", 20000);
@@ -137,9 +141,9 @@ public class MediaTest {
         for (String request : asked.toArray(new String[0])) {
             String[] parts = request.split(" ");
             boolean audio = parts[0].equals("1000");
-            // Audio is denied, the camera granted.
-            assertTrue(alice.processPermissionsResult(Integer.parseInt(parts[1]), new String[]{parts[2]},
-                    new int[]{audio ? -1 : 0}));
+            // The audio request is cancelled (empty results), which counts as denied; the camera is granted.
+            assertTrue(audio ? alice.processPermissionsResult(Integer.parseInt(parts[1]), new String[0], new int[0])
+                    : alice.processPermissionsResult(Integer.parseInt(parts[1]), new String[]{parts[2]}, new int[]{0}));
         }
         TestSupport.await("results", () -> asked.contains("denied 1000") && asked.contains("granted 1001"), 10000);
         TestSupport.await("warning 49", () -> events.has("onWarning 49"), 10000);

@@ -76,6 +76,15 @@ public class RulesTest {
         assertEquals(2, sent.size());
         TestSupport.pump(1000);
         assertEquals(3, sent.size());
+        // Requests the server acts on itself leave a second apart, however close they are asked.
+        for (int i = 0; i < 3; i++) {
+            queue.sendMessage(new JSONObject().put("type", "roomLockEvent"));
+            TestSupport.pump(400);
+        }
+        TestSupport.pump(600);
+        assertEquals(5, sent.size());
+        TestSupport.pump(500);
+        assertEquals(6, sent.size());
     }
 
     @Test
@@ -186,6 +195,12 @@ public class RulesTest {
         }, null);
         TestSupport.await("tasks", () -> runs.contains("next"), 5000);
         assertEquals("[failing, failing, failing, next]", runs.toString());
+        // A task's own id ends it, even after another task was offered.
+        queue.offerTask(() -> runs.add("first"), "a");
+        queue.offerTask(() -> runs.add("second"), "b");
+        TestSupport.await("first", () -> runs.contains("first"), 5000);
+        queue.triggerOnTaskDone(true, "a");
+        TestSupport.await("second", () -> runs.contains("second"), 5000);
         TestSupport.leave(alice, events);
     }
 }
