@@ -77,7 +77,6 @@ const io = new Server(httpServer);
 
 // rid -> { members: Map(peerId -> socket), locked, recordingId }
 const rooms = new Map();
-const peerIds = new Set();
 
 const isMcuRoom = (rid) => rid.slice(rid.indexOf('_') + 1).startsWith('mcu');
 const send = (socket, msg) => socket.emit('message', typeof msg === 'string' ? msg : JSON.stringify(msg));
@@ -94,9 +93,7 @@ function leave(socket) {
   const { rid, peerId } = socket.data;
   if (!rid) return;
   socket.data = {};
-  peerIds.delete(peerId);
   const room = rooms.get(rid);
-  if (!room) return;
   room.members.delete(peerId);
   log('leave', rid, peerId);
   if (room.members.size === 0) rooms.delete(rid);
@@ -115,9 +112,7 @@ function join(socket, msg) {
       info: 'Unable to join room as it is locked.',
     });
   }
-  let peerId;
-  do peerId = randomId(); while (peerIds.has(peerId));
-  peerIds.add(peerId);
+  const peerId = randomId();
   if (!room) rooms.set(rid, { members: new Map(), locked: false, recordingId: null });
   rooms.get(rid).members.set(peerId, socket);
   socket.data = { rid, peerId };
@@ -145,12 +140,10 @@ function recording(socket, room, rid, msg) {
   room.recordingId = null;
 }
 
-function onMessage(socket, payload) {
-  let msg = payload;
-  let raw = payload;
+function onMessage(socket, raw) {
+  let msg;
   try {
-    if (typeof payload === 'string') msg = JSON.parse(payload);
-    else raw = JSON.stringify(payload);
+    msg = JSON.parse(raw);
   } catch (e) {
     return log('unparsable message dropped');
   }
@@ -167,7 +160,6 @@ function onMessage(socket, payload) {
     return mcu ? recording(socket, room, rid, msg) : undefined;
   }
   if (msg.type === 'roomLockEvent') room.locked = !!msg.lock;
-  if (mcu && msg.target === 'MCU') return; // the MCU takes no media
 
   if (msg.target !== undefined && msg.target !== null) {
     const target = room.members.get(msg.target);
@@ -199,7 +191,6 @@ function welcomeFromMcu(socket, rid, msg) {
 }
 
 io.on('connection', (socket) => {
-  socket.data = {};
   log('connect', socket.id);
   socket.on('message', (payload) => onMessage(socket, payload));
   socket.on('disconnect', () => {

@@ -22,11 +22,6 @@ public class Camera1Enumerator implements CameraEnumerator {
     }
 
     @Override
-    public boolean isBackFacing(String deviceName) {
-        return BACK.equals(deviceName);
-    }
-
-    @Override
     public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
         List<CameraEnumerationAndroid.CaptureFormat> formats = new ArrayList<>();
         if (FRONT.equals(deviceName) || BACK.equals(deviceName)) {

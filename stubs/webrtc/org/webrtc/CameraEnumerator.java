@@ -8,8 +8,6 @@ public interface CameraEnumerator {
 
     boolean isFrontFacing(String deviceName);
 
-    boolean isBackFacing(String deviceName);
-
     List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName);
 
     CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);

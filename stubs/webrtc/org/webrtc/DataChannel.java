@@ -9,11 +9,6 @@ import java.nio.ByteBuffer;
 public class DataChannel {
     public static class Init {
         public boolean ordered = true;
-        public int maxRetransmitTimeMs = -1;
-        public int maxRetransmits = -1;
-        public String protocol = "";
-        public boolean negotiated = false;
-        public int id = -1;
     }
 
     public static class Buffer {
@@ -40,21 +35,15 @@ public class DataChannel {
 
     private final RTCDataChannel channel;
     private final String label;
-    private final int id;
     private volatile boolean disposed;
 
     DataChannel(RTCDataChannel channel) {
         this.channel = channel;
         this.label = channel.getLabel();
-        this.id = channel.getId();
     }
 
     public String label() {
         return label;
-    }
-
-    public int id() {
-        return disposed ? id : channel.getId();
     }
 
     public State state() {
@@ -118,7 +107,6 @@ public class DataChannel {
             }
             disposed = true;
         }
-        channel.unregisterObserver();
         PeerConnectionFactory.releaseNative(channel::dispose);
     }
 }

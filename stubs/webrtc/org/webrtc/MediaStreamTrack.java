@@ -4,7 +4,6 @@ package org.webrtc;
 public abstract class MediaStreamTrack {
     private final dev.onvoid.webrtc.media.MediaStreamTrack track;
     private final String id;
-    private final String kind;
     private final boolean remote;
     private volatile boolean disposed;
 
@@ -13,15 +12,10 @@ public abstract class MediaStreamTrack {
         this.track = track;
         this.remote = remote;
         this.id = track.getId();
-        this.kind = track.getKind();
     }
 
     public String id() {
         return id;
-    }
-
-    public String kind() {
-        return kind;
     }
 
     public boolean enabled() {

@@ -215,10 +215,6 @@ public class PeerConnection {
         }
     }
 
-    public SessionDescription getLocalDescription() {
-        return fromNative(pc.getLocalDescription());
-    }
-
     public SessionDescription getRemoteDescription() {
         return fromNative(pc.getRemoteDescription());
     }
@@ -229,14 +225,9 @@ public class PeerConnection {
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         RTCDataChannelInit nativeInit = new RTCDataChannelInit();
-        if (init != null) {
-            nativeInit.ordered = init.ordered;
-            nativeInit.maxPacketLifeTime = init.maxRetransmitTimeMs;
-            nativeInit.maxRetransmits = init.maxRetransmits;
-            nativeInit.protocol = init.protocol;
-            nativeInit.negotiated = init.negotiated;
-            nativeInit.id = init.id;
-        }
+        nativeInit.ordered = init.ordered;
+        // webrtc-java leaves the protocol null.
+        nativeInit.protocol = "";
         try {
             RTCDataChannel channel = pc.createDataChannel(label, nativeInit);
             return channel == null ? null : new DataChannel(channel);
@@ -245,12 +236,11 @@ public class PeerConnection {
         }
     }
 
-    public boolean getStats(RTCStatsCollectorCallback callback) {
+    public void getStats(RTCStatsCollectorCallback callback) {
         pc.getStats(report -> callback.onStatsDelivered(new RTCStatsReport(report)));
-        return true;
     }
 
-    public void close() {
+    public void dispose() {
         synchronized (this) {
             if (closed) {
                 return;
@@ -258,10 +248,6 @@ public class PeerConnection {
             closed = true;
         }
         pc.close();
-    }
-
-    public void dispose() {
-        close();
         synchronized (this) {
             localSenders.clear();
             remoteStreams.clear();

@@ -107,11 +107,6 @@ final class StandInCameraCapturer implements CameraVideoCapturer {
         stopQuietly();
     }
 
-    @Override
-    public boolean isScreencast() {
-        return false;
-    }
-
     private void stopQuietly() {
         try {
             stopCapture();

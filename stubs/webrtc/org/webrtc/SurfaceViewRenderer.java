@@ -29,9 +29,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setMirror(boolean mirror) {
     }
 
-    public void setEnableHardwareScaler(boolean enabled) {
-    }
-
     public synchronized void release() {
         events = null;
     }

@@ -23,7 +23,7 @@ public class VideoTrack extends MediaStreamTrack {
     public void addSink(VideoSink sink) {
         VideoTrackSink adapter = frame -> {
             VideoFrame copy = new VideoFrame(frame.buffer.getWidth(), frame.buffer.getHeight(),
-                    frame.rotation, frame.timestampNs);
+                    frame.rotation);
             frame.release();
             sink.onFrame(copy);
         };

@@ -64,13 +64,9 @@ public class ExampleActivity extends Activity {
             @Override public void onRemotePeerVideoToggle(String peerId, boolean muted) { print("video muted " + peerId + ": " + muted); }
         });
 
+        // Audio, video and the data channel are on by default; P2P messages are not.
         SkylinkConfig config = new SkylinkConfig();
-        config.setAudioVideoSendConfig(SkylinkConfig.AudioVideoConfig.AUDIO_AND_VIDEO);
-        config.setAudioVideoReceiveConfig(SkylinkConfig.AudioVideoConfig.AUDIO_AND_VIDEO);
-        config.setEnableDataChannel(true);
         config.setHasPeerMessaging(true);
-        config.setHasDataTransfer(true);
-        config.setHasFileTransfer(true);
         skylink.init("exampleKey", config, this);
         skylink.connectToRoom(user, getIntent().getStringExtra("room"), user + "-data");
     }

@@ -49,7 +49,6 @@ class DataChannelManager {
     static final int CHUNK_SIZE = 16 * 1024;
     private static final int CHUNK_PAYLOAD = CHUNK_SIZE - 4;
     static final long HIGH_WATER_MARK = 1024 * 1024;
-    private static final String MCU_PEER_ID = "MCU";
 
     private SkylinkConnection connection;
     /** Seconds to wait for the answer to a file offer; 0 or less waits forever. */
@@ -248,9 +247,9 @@ class DataChannelManager {
         } catch (JSONException e) {
             SkylinkLogger.logError(TAG, logTag + "Frame from " + channel.peerId + " is not JSON.");
         }
-        final String type = binary ? "chunk" : json.optString("type");
-        final String sender = MCU_PEER_ID.equals(channel.peerId) ? json.optString("sender", channel.peerId)
-                : channel.peerId;
+        final String type = binary ? "chunk" : Utils.jsonGetString(json, "type", "");
+        final String sender = PeerManager.getMcuPeerId().equals(channel.peerId)
+                ? Utils.jsonGetString(json, "sender", channel.peerId) : channel.peerId;
         final int id = binary && bytes.remaining() >= 4 ? bytes.getInt() : json.optInt("id");
         final long size = json.optLong("size", -1);
         final Transfer transfer = transfers.stream().filter(t -> t.channel == channel && t.id == id
@@ -259,7 +258,7 @@ class DataChannelManager {
             onChunk(transfer, bytes);
         } else if (type.equals("msg") && hasPeerMessaging) {
             final Object message = json.isNull("data") ? null : json.opt("data");
-            final boolean isPublic = !json.optBoolean("isPrivate");
+            final boolean isPublic = !Utils.jsonGetBoolean(json, "isPrivate", false);
             post(logTag, () -> connection.getMessagesListener(),
                     l -> l.onP2PMessageReceive(sender, message, isPublic));
         } else if (type.equals("data") && size >= 0 && size < Integer.MAX_VALUE) {
@@ -269,11 +268,11 @@ class DataChannelManager {
             transfers.add(data);
             onChunk(data, ByteBuffer.allocate(0));
         } else if (type.equals("file") && hasFileTransfer && size >= 0) {
-            final String name = json.optString("name");
+            final String name = Utils.jsonGetString(json, "name", "");
             transfers.add(new Transfer(channel, sender, id, size, name, false));
             fileEvent(logTag, l -> l.onFileTransferPermissionRequest(sender, name, true));
         } else if (type.equals("answer") && transfer != null && !transfer.accepted) {
-            final boolean accept = json.optBoolean("accept");
+            final boolean accept = Utils.jsonGetBoolean(json, "accept", false);
             transfer.peerId = sender;
             transfer.accepted = accept;
             if (!accept) {
@@ -339,7 +338,7 @@ class DataChannelManager {
     /** @return The channel of peerId. For a null peerId: the MCU's in an MCU room, else all. */
     private List<Channel> route(String logTag, String peerId) {
         List<Channel> route = locked(channelsLock, () -> {
-            Channel one = channels.get(peerId != null ? peerId : MCU_PEER_ID);
+            Channel one = channels.get(peerId != null ? peerId : PeerManager.getMcuPeerId());
             return peerId == null && (one == null || !isMcuRoom) ? new ArrayList<Channel>(channels.values())
                     : one == null ? List.<Channel>of() : List.of(one);
         });

@@ -43,10 +43,8 @@ class InRoomMessageProcessor implements MessageProcessor {
                 PeerManager peerManager = skylinkConnection.peerManager;
                 long weight = new HandshakeMessage(skylinkConnection.getConfigForPeer(null)).getWeight();
                 // Our self Peer offers to the loopback Peer, which must weigh less to answer.
-                Peer selfPeer = peerManager.updateLocalPeer(sid, weight, peerManager.selfPeer, "offerer");
-                if (selfPeer != null) {
-                    selfPeer.userInfo.setUserData(service.userData);
-                }
+                peerManager.updateLocalPeer(sid, weight, peerManager.selfPeer, "offerer");
+                peerManager.setUserData(null, service.userData);
                 peerManager.updateLocalPeer(peerManager.getLoopbackPeerId(), weight - 1,
                         peerManager.loopPeer, "answerer");
                 SkylinkLogger.logDebug(LOG_TAG, "[InRoom] In room " + service.getRoomId() +

@@ -23,6 +23,13 @@ final class MediaManager$3$1 implements Runnable {
         stringBuilder.append("Local AudioSource: Android Permission for InfoCode: ");
         stringBuilder.append(1000);
         stringBuilder.append(" was GRANTED. ");
+        // A grant that arrives after the local media was removed, or while disconnecting, starts
+        // nothing: the track needs the local stream to go into.
+        if (MediaManager.skylinkConnection.isDisconnecting() || this.this$1.mediaManager.localMediaStream == null) {
+            stringBuilder.append("Not starting local audio as local media is no longer wanted.");
+            SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
+            return;
+        }
         // A repeat grant is a no-op: an existing audioTrack means audio already started, so no
         // second source or track is made.
         if (this.this$1.mediaManager.audioTrack != null) {

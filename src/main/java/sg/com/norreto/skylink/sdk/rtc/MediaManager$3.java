@@ -17,13 +17,6 @@ final class MediaManager$3 implements Runnable {
         stringBuilder.append("> Local AudioSource: Android Permission for InfoCode: ");
         stringBuilder.append(1000);
         stringBuilder.append(" was GRANTED. ");
-        // A grant that arrives after the local media was removed, or while disconnecting, starts
-        // nothing: MediaManager$3$1 needs the local stream to add the track to.
-        if (MediaManager.skylinkConnection.isDisconnecting() || this.mediaManager.localMediaStream == null) {
-            stringBuilder.append("Not starting local audio as local media is no longer wanted.");
-            SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
-            return;
-        }
         stringBuilder.append("Starting local audio on <PC>...");
         SkylinkLogger.logDebug(MediaManager.TAG, stringBuilder.toString());
         SkylinkConnection.runOnPcThread(new MediaManager$3$1(this));

@@ -102,10 +102,8 @@ class MediaManager {
      * resolution change closes and reopens the camera.
      */
     private boolean savedVideoSourceStarted;
-    private SkylinkConfig.VideoDevice savedVideoDevice;
     private String savedCameraName;
     private String savedPreviousCameraName;
-    private SkylinkConfig savedVideoConfig;
 
     private CameraEnumerator cameraEnumerator;
 
@@ -256,10 +254,6 @@ class MediaManager {
      */
     void reattemptLocalMedia() {
         String logTag = "[SMS][reattemptLocalMedia]<" + SkylinkConnection.getThreadName() + "> ";
-        if (skylinkConnection.isDisconnecting()) {
-            SkylinkLogger.logDebug(TAG, logTag + "Not reattempting as we are disconnecting.");
-            return;
-        }
         SkylinkLogger.logDebug(TAG, logTag + "Starting any local media that is still missing...");
         startLocalMedia(Info.PERM_AUDIO_MIC);
     }
@@ -475,14 +469,13 @@ class MediaManager {
                                         String peerId, NamedLock lock) {
         String logTag = "[SMS][createVideoView]<" + SkylinkConnection.getThreadName() + "> Peer " + peerId + ": ";
         SkylinkConnection.checkOnUiThread(logTag);
-        Object guard = lock != null ? lock : this;
         SurfaceViewRenderer renderer;
-        Utils.lockWaiting(guard);
-        synchronized (guard) {
-            Utils.lockAcquired(guard);
+        Utils.lockWaiting(lock);
+        synchronized (lock) {
+            Utils.lockAcquired(lock);
             renderer = makeVideoView(track, scalingType, peerId, logTag);
         }
-        Utils.lockReleased(guard);
+        Utils.lockReleased(lock);
         return renderer;
     }
 
@@ -766,18 +759,13 @@ class MediaManager {
     }
 
     /**
-     * Starts capture unless it is already started.
+     * Starts capture unless it is already started. The start runs later on the PC thread, as the
+     * close may be reported in the middle of a capturer call, and is checked again there.
      *
-     * @param isRestart true when the camera closed without being asked to: the start then runs
-     *                  later on the PC thread, as the close may be reported in the middle of a
-     *                  capturer call, and is checked again there.
+     * @param isRestart true when the camera closed without being asked to.
      */
     void startVideoSource(boolean isRestart) {
-        if (isRestart) {
-            SkylinkConnection.runOnPcThread(() -> startVideoSourceNow());
-        } else {
-            startVideoSourceNow();
-        }
+        SkylinkConnection.runOnPcThread(() -> startVideoSourceNow());
     }
 
     private void startVideoSourceNow() {
@@ -843,10 +831,8 @@ class MediaManager {
      */
     static void updateCameraState(MediaManager mediaManager) {
         mediaManager.savedVideoSourceStarted = videoSourceStarted;
-        mediaManager.savedVideoDevice = mediaManager.videoDevice;
         mediaManager.savedCameraName = mediaManager.cameraName;
         mediaManager.savedPreviousCameraName = mediaManager.previousCameraName;
-        mediaManager.savedVideoConfig = mediaManager.videoConfig;
     }
 
     /**
@@ -855,10 +841,8 @@ class MediaManager {
      */
     static void restoreCameraState(MediaManager mediaManager) {
         videoSourceStarted = mediaManager.savedVideoSourceStarted;
-        mediaManager.videoDevice = mediaManager.savedVideoDevice;
         mediaManager.cameraName = mediaManager.savedCameraName;
         mediaManager.previousCameraName = mediaManager.savedPreviousCameraName;
-        mediaManager.videoConfig = mediaManager.savedVideoConfig;
         mediaManager.isChangingResolution = false;
         SkylinkLogger.logDebug(TAG, "[SMS][restoreCameraState]<" + SkylinkConnection.getThreadName() +
                 "> Restored camera \"" + mediaManager.cameraName + "\" (" + mediaManager.videoDevice +

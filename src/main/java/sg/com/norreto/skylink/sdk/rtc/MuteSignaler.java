@@ -32,10 +32,7 @@ final class MuteSignaler {
         String type = messageType == ServerMessageHandler.MessageType.APPROACH ?
                 ServerMessageHandler.MessageType.ENTER.value : messageType.value;
         try {
-            JSONObject message = new JSONObject();
-            message.put("type", type);
-            message.put("mid", service.getSid());
-            message.put("rid", service.getRoomId());
+            JSONObject message = newMessage(type, service);
             if (peerId != null) {
                 message.put("target", peerId);
             }
@@ -62,12 +59,10 @@ final class MuteSignaler {
     static void sendSessionDescription(SkylinkConnectionService service,
                                        SessionDescription sessionDescription, String toPeerId)
             throws SkylinkException {
-        JSONObject message = new JSONObject();
+        JSONObject message;
         try {
-            message.put("type", sessionDescription.type.canonicalForm());
+            message = newMessage(sessionDescription.type.canonicalForm(), service);
             message.put("sdp", sessionDescription.description);
-            message.put("mid", service.getSid());
-            message.put("rid", service.getRoomId());
             message.put("target", toPeerId);
         } catch (JSONException e) {
             throw new SkylinkException("Unable to create the SDP message: " + e.getMessage());
@@ -76,32 +71,30 @@ final class MuteSignaler {
     }
 
     static void sendAudioMute(boolean muted, SkylinkConnectionService service) throws SkylinkException {
-        sendMute("muteAudioEvent", muted, service);
+        sendMute(ServerMessageHandler.MessageType.MUTE_AUDIO_EVENT, muted, service);
     }
 
     static void sendVideoMute(boolean muted, SkylinkConnectionService service) throws SkylinkException {
-        sendMute("muteVideoEvent", muted, service);
+        sendMute(ServerMessageHandler.MessageType.MUTE_VIDEO_EVENT, muted, service);
     }
 
     /**
      * Our user info keeps the mute state that the room is told of, so that later "enter" and
      * "welcome" messages carry it too.
      */
-    private static void sendMute(String type, boolean muted, SkylinkConnectionService service)
-            throws SkylinkException {
+    private static void sendMute(ServerMessageHandler.MessageType type, boolean muted,
+                                 SkylinkConnectionService service) throws SkylinkException {
         Peer selfPeer = SkylinkConnection.getInstance().peerManager.selfPeer;
         if (selfPeer != null && selfPeer.userInfo != null) {
-            if ("muteAudioEvent".equals(type)) {
+            if (type == ServerMessageHandler.MessageType.MUTE_AUDIO_EVENT) {
                 selfPeer.userInfo.setAudioMuted(muted);
             } else {
                 selfPeer.userInfo.setVideoMuted(muted);
             }
         }
-        JSONObject message = new JSONObject();
+        JSONObject message;
         try {
-            message.put("type", type);
-            message.put("mid", service.getSid());
-            message.put("rid", service.getRoomId());
+            message = newMessage(type.value, service);
             message.put("muted", muted);
         } catch (JSONException e) {
             throw new SkylinkException("Unable to create \"" + type + "\": " + e.getMessage());
@@ -110,11 +103,8 @@ final class MuteSignaler {
     }
 
     static void setRoomLocked(SkylinkConnectionService service, boolean lock) {
-        JSONObject message = new JSONObject();
         try {
-            message.put("type", ServerMessageHandler.MessageType.ROOM_LOCK_EVENT.value);
-            message.put("mid", service.getSid());
-            message.put("rid", service.getRoomId());
+            JSONObject message = newMessage(ServerMessageHandler.MessageType.ROOM_LOCK_EVENT.value, service);
             message.put("lock", lock);
             service.sendMessage(message);
         } catch (JSONException e) {
@@ -132,15 +122,22 @@ final class MuteSignaler {
     }
 
     private static boolean sendRecordingMessage(String type, SkylinkConnectionService service) {
-        JSONObject message = new JSONObject();
         try {
-            message.put("type", type);
-            message.put("mid", service.getSid());
-            message.put("rid", service.getRoomId());
+            return service.sendMessage(newMessage(type, service));
         } catch (JSONException e) {
             return false;
         }
-        return service.sendMessage(message);
+    }
+
+    /**
+     * @return a message of the type, from our Peer, for our room.
+     */
+    static JSONObject newMessage(String type, SkylinkConnectionService service) throws JSONException {
+        JSONObject message = new JSONObject();
+        message.put("type", type);
+        message.put("mid", service.getSid());
+        message.put("rid", service.getRoomId());
+        return message;
     }
 
     private static void send(SkylinkConnectionService service, JSONObject message)

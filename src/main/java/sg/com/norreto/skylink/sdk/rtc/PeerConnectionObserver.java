@@ -85,14 +85,11 @@ class PeerConnectionObserver implements PeerConnection.Observer {
             return;
         }
         SkylinkConnectionService service = connection.connectionService;
-        JSONObject message = new JSONObject();
         try {
-            message.put("type", ServerMessageHandler.MessageType.CANDIDATE.value);
+            JSONObject message = MuteSignaler.newMessage(ServerMessageHandler.MessageType.CANDIDATE.value, service);
             message.put("label", candidate.sdpMLineIndex);
             message.put("id", candidate.sdpMid);
             message.put("candidate", candidate.sdp);
-            message.put("mid", service.getSid());
-            message.put("rid", service.getRoomId());
             message.put("target", peerId);
             service.sendMessage(message);
         } catch (JSONException e) {

@@ -12,7 +12,7 @@ class RoomPrivacyMessageProcessor implements MessageProcessor {
     @Override
     public void process(JSONObject jsonObject) throws JSONException {
         final String peerId = Utils.jsonGetString(jsonObject, "mid", "");
-        final boolean isPublic = "public".equals(jsonObject.getString("type"));
+        final boolean isPublic = ServerMessageHandler.MessageType.PUBLIC.value.equals(jsonObject.getString("type"));
         final Object data = jsonObject.isNull("data") ? null : jsonObject.opt("data");
         SkylinkConnection.runOnUiThread(new Runnable() {
             @Override

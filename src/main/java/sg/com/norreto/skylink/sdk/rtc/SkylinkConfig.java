@@ -168,10 +168,6 @@ public class SkylinkConfig {
         return timeout;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
     public int getMaxPeers() {
         return maxPeers;
     }
@@ -187,32 +183,16 @@ public class SkylinkConfig {
         return maxVideoBitrate;
     }
 
-    public void setMaxVideoBitrate(int maxVideoBitrate) {
-        this.maxVideoBitrate = maxVideoBitrate;
-    }
-
     public int getMaxAudioBitrate() {
         return maxAudioBitrate;
-    }
-
-    public void setMaxAudioBitrate(int maxAudioBitrate) {
-        this.maxAudioBitrate = maxAudioBitrate;
     }
 
     public int getMaxDataBitrate() {
         return maxDataBitrate;
     }
 
-    public void setMaxDataBitrate(int maxDataBitrate) {
-        this.maxDataBitrate = maxDataBitrate;
-    }
-
     public AudioCodec getPreferredAudioCodec() {
         return preferredAudioCodec;
-    }
-
-    public void setPreferredAudioCodec(AudioCodec preferredAudioCodec) {
-        this.preferredAudioCodec = preferredAudioCodec;
     }
 
     public boolean isStereoAudio() {
@@ -227,24 +207,12 @@ public class SkylinkConfig {
         return audioEchoCancellation;
     }
 
-    public void setAudioEchoCancellation(boolean audioEchoCancellation) {
-        this.audioEchoCancellation = audioEchoCancellation;
-    }
-
     public boolean isAudioAutoGainControl() {
         return audioAutoGainControl;
     }
 
-    public void setAudioAutoGainControl(boolean audioAutoGainControl) {
-        this.audioAutoGainControl = audioAutoGainControl;
-    }
-
     public boolean isAudioHighPassFilter() {
         return audioHighPassFilter;
-    }
-
-    public void setAudioHighPassFilter(boolean audioHighPassFilter) {
-        this.audioHighPassFilter = audioHighPassFilter;
     }
 
     public boolean isAudioNoiseSuppression() {
@@ -257,10 +225,6 @@ public class SkylinkConfig {
 
     public VideoDevice getDefaultVideoDevice() {
         return defaultVideoDevice;
-    }
-
-    public void setDefaultVideoDevice(VideoDevice defaultVideoDevice) {
-        this.defaultVideoDevice = defaultVideoDevice;
     }
 
     public int getVideoWidth() {
@@ -289,10 +253,6 @@ public class SkylinkConfig {
 
     public boolean isEnableLogs() {
         return enableLogs;
-    }
-
-    public void setEnableLogs(boolean enableLogs) {
-        this.enableLogs = enableLogs;
     }
 
     @Override

@@ -144,8 +144,7 @@ class SkylinkConnectionService implements AppServerListener {
         if (state == SkylinkConnection.SkylinkState.CONNECTING) {
             connectFailed(reason);
         } else if (state == SkylinkConnection.SkylinkState.CONNECTED) {
-            state = SkylinkConnection.SkylinkState.DISCONNECTING;
-            SkylinkConnection.runOnPcThread(new DisconnectTask(Errors.SERVER_UNABLE_TO_CONNECT, reason));
+            startDisconnect(Errors.SERVER_UNABLE_TO_CONNECT, reason);
         }
     }
 
@@ -181,6 +180,13 @@ class SkylinkConnectionService implements AppServerListener {
      * @return false when we are already disconnecting or disconnected.
      */
     boolean startDisconnect() {
+        return startDisconnect(0, "Disconnected from the room.");
+    }
+
+    /**
+     * Starts leaving the room, which onDisconnect reports with this error code and message.
+     */
+    private boolean startDisconnect(int errorCode, String message) {
         Utils.lockWaiting(stateLock);
         synchronized (stateLock) {
             Utils.lockAcquired(stateLock);
@@ -191,7 +197,7 @@ class SkylinkConnectionService implements AppServerListener {
             state = SkylinkConnection.SkylinkState.DISCONNECTING;
         }
         Utils.lockReleased(stateLock);
-        SkylinkConnection.runOnPcThread(new DisconnectTask(0, "Disconnected from the room."));
+        SkylinkConnection.runOnPcThread(new DisconnectTask(errorCode, message));
         return true;
     }
 
@@ -250,13 +256,12 @@ class SkylinkConnectionService implements AppServerListener {
      * @return false when there is no signaling connection.
      */
     boolean sendMessage(JSONObject message) {
-        ServerMessageHandler handler = messageHandler;
-        if (signalingClient == null || handler == null || handler.messageBatcher == null) {
+        if (signalingClient == null) {
             SkylinkLogger.logDebug(TAG, "[SCS][sendMessage] No signaling connection, not sending: " +
                     message);
             return false;
         }
-        handler.sendMessage(message);
+        messageHandler.sendMessage(message);
         return true;
     }
 

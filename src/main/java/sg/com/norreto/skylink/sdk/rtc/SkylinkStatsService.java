@@ -238,30 +238,20 @@ class SkylinkStatsService {
     /**
      * Cancels the requests of a Peer not yet answered: those of the given direction, or all of
      * them for Info.MEDIA_DIRECTION_BOTH. Their results are not given.
-     *
-     * @param peerId the Peer, or null for every Peer.
      */
     void stopRequest(String peerId, int direction) {
         String logTag = "[SSS][stopRequest]<" + SkylinkConnection.getThreadName() + "> ";
-        List<String> peerIds = new ArrayList<String>();
-        if (peerId == null) {
-            peerIds.addAll(pendingRequests.keySet());
-        } else {
-            peerIds.add(peerId);
-        }
         final int[] stopped = new int[]{0};
-        for (String id : peerIds) {
-            pendingRequests.computeIfPresent(id, (key, requests) -> {
-                for (StatsRequest request : requests) {
-                    if (direction == Info.MEDIA_DIRECTION_BOTH || request.direction == direction) {
-                        request.cancel();
-                        requests.remove(request);
-                        stopped[0]++;
-                    }
+        pendingRequests.computeIfPresent(peerId, (key, requests) -> {
+            for (StatsRequest request : requests) {
+                if (direction == Info.MEDIA_DIRECTION_BOTH || request.direction == direction) {
+                    request.cancel();
+                    requests.remove(request);
+                    stopped[0]++;
                 }
-                return requests.isEmpty() ? null : requests;
-            });
-        }
+            }
+            return requests.isEmpty() ? null : requests;
+        });
         SkylinkLogger.logDebug(TAG, logTag + "Stopped " + stopped[0] + " request(s) of Peer " + peerId +
                 " for direction " + direction + ".");
     }
@@ -272,10 +262,6 @@ class SkylinkStatsService {
         final boolean isSend = direction == Info.MEDIA_DIRECTION_SEND;
         String logTag = "[SSS][get" + (isSend ? "Sent" : "Recv") + "VideoRes]<" +
                 SkylinkConnection.getThreadName() + "> ";
-        if (peerId == null) {
-            SkylinkLogger.logDebug(TAG, logTag + "No Peer given.");
-            return false;
-        }
         final StatsRequest request = startRequest(logTag, peerId, direction,
                 isSend ? "sentVideoResolution" : "receivedVideoResolution");
         if (request == null) {
@@ -287,7 +273,7 @@ class SkylinkStatsService {
                 queryStats(request, new ReportHandler() {
                     @Override
                     public void onReport(RTCStatsReport report) {
-                        final int[] resolution = findVideoResolution(report, isSend ? TYPE_OUTBOUND_RTP : TYPE_INBOUND_RTP);
+                        final int[] resolution = findVideoResolution(report, direction);
                         finishRequest(request);
                         SkylinkLogger.logDebug(TAG, "[SSS][getVideoRes]<" + SkylinkConnection.getThreadName() +
                                 "> " + request + ": " + resolution[0] + "x" + resolution[1] + "@" + resolution[2] + ".");
@@ -362,23 +348,21 @@ class SkylinkStatsService {
         PeerManager peerManager = skylinkConnection.peerManager;
         Peer peer = peerManager == null ? null : peerManager.getPeer(request.peerId);
         PeerConnection peerConnection = peer == null ? null : peer.peerConnection;
-        boolean asked = false;
-        if (peerConnection != null) {
-            asked = peerConnection.getStats(new RTCStatsCollectorCallback() {
-                @Override
-                public void onStatsDelivered(RTCStatsReport report) {
-                    if (request.cancelled || report == null) {
-                        return;
-                    }
-                    handler.onReport(report);
-                }
-            });
-        }
-        if (!asked) {
+        if (peerConnection == null) {
             SkylinkLogger.logDebug(TAG, "[SSS][queryStats]<" + SkylinkConnection.getThreadName() + "> " +
                     request + ": PeerConnection is gone, no result.");
             finishRequest(request);
+            return;
         }
+        peerConnection.getStats(new RTCStatsCollectorCallback() {
+            @Override
+            public void onStatsDelivered(RTCStatsReport report) {
+                if (request.cancelled || report == null) {
+                    return;
+                }
+                handler.onReport(report);
+            }
+        });
     }
 
     // *** Stats reading ***
@@ -504,13 +488,12 @@ class SkylinkStatsService {
     }
 
     /**
-     * @return {frameWidth, frameHeight, framesPerSecond} of the largest video stream of the type,
-     * with 0 for what is missing.
+     * @return {frameWidth, frameHeight, framesPerSecond} of the largest video stream of the
+     * direction, with 0 for what is missing.
      */
-    private static int[] findVideoResolution(RTCStatsReport report, String type) {
+    private static int[] findVideoResolution(RTCStatsReport report, int direction) {
         int[] best = new int[]{0, 0, 0};
         long bestArea = -1;
-        int direction = TYPE_OUTBOUND_RTP.equals(type) ? Info.MEDIA_DIRECTION_SEND : Info.MEDIA_DIRECTION_RECV;
         for (RTCStats stats : report.getStatsMap().values()) {
             if (!matches(stats, direction, Info.MEDIA_VIDEO)) {
                 continue;
@@ -529,17 +512,7 @@ class SkylinkStatsService {
     }
 
     private static long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value != null) {
-            try {
-                return (long) Double.parseDouble(value.toString());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        return 0;
+        return (long) toDouble(value);
     }
 
     private static double toDouble(Object value) {

@@ -93,7 +93,7 @@ public class MediaTest {
         alice.muteLocalAudio(true);
         alice.muteLocalAudio(false);
         bob.await("onRemotePeerAudioToggle " + aliceId + " false", 20000);
-        assertEquals(1, bob.events.stream().filter(e -> e.equals("onRemotePeerAudioToggle " + aliceId + " true")).count());
+        assertEquals(1, bob.count("onRemotePeerAudioToggle " + aliceId + " true"));
         TestSupport.leave(alice, events);
     }
 
@@ -149,6 +149,17 @@ public class MediaTest {
         TestSupport.await("warning 49", () -> events.has("onWarning 49"), 10000);
         TestSupport.await("camera started", () -> events.has("onLocalMediaCapture true"), 20000);
         assertFalse(alice.processPermissionsResult(77777, new String[]{"x"}, new int[]{0}));
+        TestSupport.leave(alice, events);
+
+        // A denied camera gives warning 51.
+        asked.clear();
+        alice.connectToRoom("alice", "perm" + System.nanoTime(), null);
+        TestSupport.await("requests again", () -> asked.size() == 2, 20000);
+        for (String request : asked.toArray(new String[0])) {
+            String[] parts = request.split(" ");
+            alice.processPermissionsResult(Integer.parseInt(parts[1]), new String[]{parts[2]}, new int[]{-1});
+        }
+        TestSupport.await("warning 51", () -> events.has("onWarning 51"), 10000);
         TestSupport.leave(alice, events);
     }
 }

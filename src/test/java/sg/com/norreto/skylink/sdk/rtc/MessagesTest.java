@@ -98,8 +98,7 @@ public class MessagesTest {
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
 
         alice.sendFileTransferPermissionRequest(bobId, source.getPath(), "again");
-        TestSupport.await("second request", () -> bob.events.stream()
-                .filter(e -> e.startsWith("onFileTransferPermissionRequest " + aliceId)).count() == 2, 20000);
+        TestSupport.await("second request", () -> bob.count("onFileTransferPermissionRequest " + aliceId) == 2, 20000);
         bob.send("file-reject " + aliceId + " " + target.getPath());
         TestSupport.await("rejected", () -> events.has("onFileTransferPermissionResponse " + bobId
                 + " " + source.getPath() + " false"), 20000);

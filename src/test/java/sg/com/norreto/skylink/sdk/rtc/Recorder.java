@@ -25,7 +25,6 @@ class Recorder implements LifeCycleListener, RemotePeerListener, MessagesListene
         DataTransferListener, FileTransferListener, MediaListener, RecordingListener, StatsListener {
 
     final List<String> events = new CopyOnWriteArrayList<String>();
-    final HashMap<String, Object> last = new HashMap<String, Object>();
     private final Consumer<String> echo;
 
     Recorder(Consumer<String> echo) {
@@ -41,9 +40,6 @@ class Recorder implements LifeCycleListener, RemotePeerListener, MessagesListene
         for (Object arg : args) {
             line.append(' ').append(arg instanceof byte[] ? describe((byte[]) arg) : arg);
         }
-        synchronized (last) {
-            last.put(name, args.length == 1 ? args[0] : args);
-        }
         events.add(line.toString());
         if (echo != null) {
             echo.accept(line.toString());
@@ -58,15 +54,17 @@ class Recorder implements LifeCycleListener, RemotePeerListener, MessagesListene
     }
 
     boolean has(String prefix) {
-        for (String event : events) {
-            if (event.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        return count(prefix) > 0;
     }
 
     int count(String prefix) {
+        return count(events, prefix);
+    }
+
+    /**
+     * @return how many of the event lines start with prefix.
+     */
+    static int count(List<String> events, String prefix) {
         int count = 0;
         for (String event : events) {
             if (event.startsWith(prefix)) {

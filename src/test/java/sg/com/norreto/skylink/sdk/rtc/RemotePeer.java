@@ -57,12 +57,11 @@ final class RemotePeer implements AutoCloseable {
     }
 
     boolean has(String prefix) {
-        for (String event : events) {
-            if (event.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        return count(prefix) > 0;
+    }
+
+    int count(String prefix) {
+        return Recorder.count(events, prefix);
     }
 
     /**

@@ -36,16 +36,11 @@ public class RemotePeerProcess {
         final SkylinkConnection connection = SkylinkConnection.getInstance();
         Recorder recorder = new Recorder(line -> System.out.println("EV " + line));
         recorder.listenTo(connection);
-        SkylinkConfig config = new SkylinkConfig();
-        config.setHasPeerMessaging(true);
-        config.setHasDataTransfer(true);
-        config.setHasFileTransfer(true);
-        connection.init("testKey", config, RuntimeEnvironment.getApplication());
+        connection.init("testKey", TestSupport.config(), RuntimeEnvironment.getApplication());
         TestSupport.await("init", SkylinkConnection::isInitialized, 30000);
         String room = System.getProperty("remote.room");
         String user = System.getProperty("remote.user");
         connection.connectToRoom(user, room, System.getProperty("remote.userData"));
-        System.out.println("READY");
 
         // Commands are read on their own thread; the end of stdin (the test is gone) ends this JVM.
         BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
@@ -74,15 +69,8 @@ public class RemotePeerProcess {
                 case "quit":
                     connection.disconnectFromRoom();
                     TestSupport.pump(500);
-                    System.out.println("BYE");
                     System.exit(0);
                     return;
-                case "connect":
-                    connection.connectToRoom(user, room, command[1]);
-                    break;
-                case "disconnect":
-                    connection.disconnectFromRoom();
-                    break;
                 case "server":
                     connection.sendServerMessage(peer, text);
                     break;
@@ -95,20 +83,11 @@ public class RemotePeerProcess {
                 case "data":
                     connection.sendData(peer, bytes(Integer.parseInt(text)));
                     break;
-                case "file-send":
-                    connection.sendFileTransferPermissionRequest(peer, text, "from " + user);
-                    break;
                 case "file-accept":
                     connection.sendFileTransferPermissionResponse(peer, text, true);
                     break;
                 case "file-reject":
                     connection.sendFileTransferPermissionResponse(peer, text, false);
-                    break;
-                case "mute-audio":
-                    connection.muteLocalAudio(Boolean.parseBoolean(command[1]));
-                    break;
-                case "mute-video":
-                    connection.muteLocalVideo(Boolean.parseBoolean(command[1]));
                     break;
                 case "userinfo":
                     UserInfo info = connection.getUserInfo(peer);

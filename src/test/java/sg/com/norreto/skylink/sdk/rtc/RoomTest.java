@@ -94,6 +94,10 @@ public class RoomTest {
         assertNull(alice.refreshConnection(null, true));
         TestSupport.await("second refresh", () ->
                 events.count("onRemotePeerConnectionRefreshed " + bobId) == 2, 30000);
+        // Our own Peer can't be restarted: its id comes back as failed.
+        assertArrayEquals(new String[]{alice.getPeerId()}, alice.refreshConnection(alice.getPeerId(), false));
+        alice.restartConnection(bobId);
+        TestSupport.await("restart", () -> events.count("onRemotePeerConnectionRefreshed " + bobId) == 3, 30000);
         TestSupport.leave(alice, events);
     }
 

@@ -79,13 +79,13 @@ final class TestSupport {
     }
 
     /**
-     * Leaves any room, then runs init again with the config, the recorder as every listener.
-     */
-    /**
      * The recorder of the test running, whose events a timeout shows.
      */
     private static Recorder current;
 
+    /**
+     * Leaves any room, then runs init again with the config, the recorder as every listener.
+     */
     static SkylinkConnection initialise(SkylinkConfig config, Recorder recorder) {
         current = recorder;
         SkylinkConnection connection = SkylinkConnection.getInstance();
