@@ -31,12 +31,9 @@ import org.webrtc.VideoTrack;
  *     <li>Local media is started after connecting: each of audio and video is created once its
  *     Android permission is granted, and its tracks are put into localMediaStream, which
  *     PeerManager adds to every new PeerConnection.</li>
- *     <li>Camera events come back through MediaManager$6, which keeps the camera fields below up to
- *     date.</li>
+ *     <li>Camera events come back through LocalCameraEventsHandler, which keeps the camera fields
+ *     below up to date.</li>
  * </ul>
- * The anonymous-class bodies of this class are written out as the MediaManager$N files, which
- * hold the numbered names. This class therefore uses lambdas and named nested classes only, so
- * the compiler never has to pick a numbered name of its own.
  */
 class MediaManager {
 
@@ -49,7 +46,7 @@ class MediaManager {
     private static final String LOCAL_VIDEO_TRACK_ID = "ARDAMSv0";
 
     /**
-     * Set by the constructor. The MediaManager$N classes reach the connection through it.
+     * Set by the constructor. The task classes of this class reach the connection through it.
      */
     static SkylinkConnection skylinkConnection;
 
@@ -205,8 +202,8 @@ class MediaManager {
                 SkylinkLogger.logDebug(TAG, logTag + "Local audio is waiting for its permission.");
             } else {
                 SkylinkLogger.logDebug(TAG, logTag + "Requesting permission for local audio...");
-                final MediaManager$3 runGranted = new MediaManager$3(this);
-                final MediaManager$2 runDenied = new MediaManager$2(this);
+                final AudioPermissionGrantedTask runGranted = new AudioPermissionGrantedTask(this);
+                final AudioPermissionDeniedTask runDenied = new AudioPermissionDeniedTask(this);
                 SkylinkConnection.runOnUiThread(() ->
                         permissionManager.requestPermission(runGranted, runDenied, Info.PERM_AUDIO_MIC));
             }
@@ -239,9 +236,9 @@ class MediaManager {
                 SkylinkLogger.logDebug(TAG, logTag + "Requesting permission for local video with camera \"" +
                         nameOfDefaultCamera + "\" (" + config.getDefaultVideoDevice() + "), number of cameras: " +
                         numberOfCameras + "...");
-                final MediaManager$5 runGranted = new MediaManager$5(this,
+                final VideoPermissionGrantedTask runGranted = new VideoPermissionGrantedTask(this,
                         SkylinkConnection.getDisconnectMediaLocalLock(), nameOfDefaultCamera);
-                final MediaManager$4 runDenied = new MediaManager$4(this);
+                final VideoPermissionDeniedTask runDenied = new VideoPermissionDeniedTask(this);
                 SkylinkConnection.runOnUiThread(() ->
                         permissionManager.requestPermission(runGranted, runDenied, Info.PERM_VIDEO_CAM));
             }
@@ -266,7 +263,7 @@ class MediaManager {
         String logTag = "[SMS][removeLocalMedia]<" + SkylinkConnection.getThreadName() + "> ";
         NamedLock lock = SkylinkConnection.getDisconnectMediaLocalLock();
         Utils.lockWaiting(lock);
-        // The same lock as the local view task of MediaManager$6, so no local view is made while
+        // The same lock as the local view task of LocalCameraEventsHandler, so no local view is made while
         // the media goes.
         synchronized (lock) {
             Utils.lockAcquired(lock);
@@ -391,8 +388,8 @@ class MediaManager {
     }
 
     private boolean isOwnGrantedTask(Runnable runGranted) {
-        return (runGranted instanceof MediaManager$3 && ((MediaManager$3) runGranted).mediaManager == this) ||
-                (runGranted instanceof MediaManager$5 && ((MediaManager$5) runGranted).mediaManager == this);
+        return (runGranted instanceof AudioPermissionGrantedTask && ((AudioPermissionGrantedTask) runGranted).mediaManager == this) ||
+                (runGranted instanceof VideoPermissionGrantedTask && ((VideoPermissionGrantedTask) runGranted).mediaManager == this);
     }
 
     // *** Remote media ***
@@ -426,10 +423,10 @@ class MediaManager {
         SkylinkLogger.logDebug(TAG, logTag + "Stream \"" + stream.label() + "\" with " +
                 stream.audioTracks.size() + " audio and " + stream.videoTracks.size() + " video track(s).");
         if (!stream.videoTracks.isEmpty()) {
-            SkylinkConnection.runOnUiThread(new MediaManager$1(this, stream, peerId,
+            SkylinkConnection.runOnUiThread(new RemoteVideoStreamTask(this, stream, peerId,
                     SkylinkConnection.getDisconnectMediaLock(), peer));
         } else {
-            SkylinkConnection.runOnUiThread(new MediaManager$8(this, peerId, peer));
+            SkylinkConnection.runOnUiThread(new RemoteStreamWithoutVideoTask(this, peerId, peer));
         }
     }
 
@@ -790,7 +787,7 @@ class MediaManager {
     }
 
     static CameraVideoCapturer.CameraEventsHandler createCameraEventsHandler(MediaManager mediaManager, NamedLock lock) {
-        return new MediaManager$6(mediaManager, lock);
+        return new LocalCameraEventsHandler(mediaManager, lock);
     }
 
     /**
@@ -893,7 +890,7 @@ class MediaManager {
      */
     void switchCamera() {
         SkylinkLogger.logDebug(TAG, "[SMS][switchCamera]<" + SkylinkConnection.getThreadName() + "> Posting switch.");
-        SkylinkConnection.runOnPcThread(new MediaManager$15(this, new MediaManager$14(this)));
+        SkylinkConnection.runOnPcThread(new CameraSwitchTask(this, new CameraSwitchResultHandler(this)));
     }
 
     /**
@@ -916,7 +913,7 @@ class MediaManager {
             return false;
         }
         SkylinkLogger.logDebug(TAG, logTag + "Posting " + (start ? "start" : "stop") + " of capture.");
-        SkylinkConnection.runOnPcThread(new MediaManager$11(this, !start));
+        SkylinkConnection.runOnPcThread(new VideoSourceToggleTask(this, !start));
         return true;
     }
 
@@ -924,12 +921,12 @@ class MediaManager {
 
     void muteLocalAudio(boolean mute) {
         SkylinkLogger.logDebug(TAG, "[SMS][muteLocalAudio]<" + SkylinkConnection.getThreadName() + "> mute: " + mute + ".");
-        SkylinkConnection.runOnPcThread(new MediaManager$9(this, mute));
+        SkylinkConnection.runOnPcThread(new LocalAudioMuteTask(this, mute));
     }
 
     void muteLocalVideo(boolean mute) {
         SkylinkLogger.logDebug(TAG, "[SMS][muteLocalVideo]<" + SkylinkConnection.getThreadName() + "> mute: " + mute + ".");
-        SkylinkConnection.runOnPcThread(new MediaManager$10(this, mute));
+        SkylinkConnection.runOnPcThread(new LocalVideoMuteTask(this, mute));
     }
 
     // *** Errors ***

@@ -36,7 +36,7 @@ class Peer implements NamedTask{
     }
 
 
-    boolean isIceRestartPending = false;
+    boolean isJoinReported = false;
     /**
      * Set when a restart is followed by an offer, and cleared when the handshake becomes STABLE.
      */

@@ -445,7 +445,7 @@ class PeerSdpObserver implements SdpObserver {
                     // STEP 4b: Trigger firing of Connect or Refresh callback
                     if (!PeerManager.isPeerIdMcu(remotePeerId) || isRestarting) {
                         // This local peer is looked up from PeerManager and shadows the field. It
-                        // is the object whose iceRestartPending the UI task reads and sets.
+                        // is the object whose isJoinReported the UI task reads and sets.
                         final Peer peer = peerManager.getPeer(remotePeerId);
 
                         // No config means the data channel is reported as disabled.
@@ -469,15 +469,15 @@ class PeerSdpObserver implements SdpObserver {
                                             connection.getRemotePeerListener();
 
                                     if (!firedRefresh) {
-                                        // iceRestartPending is read and set on the UI thread.
+                                        // isJoinReported is read and set on the UI thread.
                                         // After the first join callback sets it, later non-restart
                                         // answers fire nothing, so onRemotePeerJoin fires at most
                                         // once per Peer object.
-                                        if (peer.isIceRestartPending) {
+                                        if (peer.isJoinReported) {
                                             return;
                                         } else {
                                             remotePeerListener.onRemotePeerJoin(rPeerId, userData, enableDataChannel);
-                                            peer.isIceRestartPending = true;
+                                            peer.isJoinReported = true;
                                         }
                                     } else {
                                         // Peer refreshed connection.

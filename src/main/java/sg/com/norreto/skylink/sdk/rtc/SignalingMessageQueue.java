@@ -70,7 +70,7 @@ class SignalingMessageQueue {
     /**
      * Queues a message for the Signaling server. "joinRoom" and the messages the server acts on
      * itself go one by one through processQueue. The messages for other Peers are gathered into
-     * one "group" message, sent by SignalingMessageQueue$1 once the rate limit allows.
+     * one "group" message, sent by sendGroupMessage once the rate limit allows.
      *
      * @param message the Json object that will be sent to the server.
      */
@@ -88,14 +88,13 @@ class SignalingMessageQueue {
                     groupLists = new JSONArray();
                     long sinceLastSend = System.currentTimeMillis() - lastSendTimeMs;
                     timeoutMs = sinceLastSend >= minSendIntervalMs ? 0 : defaultDelayMs - sinceLastSend;
-                    final Runnable groupSender = new SignalingMessageQueue$1(this);
                     SkylinkConnection.getUiHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Utils.lockWaiting(restartQueueLock);
                             synchronized (restartQueueLock) {
                                 Utils.lockAcquired(restartQueueLock);
-                                groupSender.run();
+                                sendGroupMessage();
                             }
                             Utils.lockReleased(restartQueueLock);
                         }
@@ -105,6 +104,45 @@ class SignalingMessageQueue {
             }
         }
         Utils.lockReleased(restartQueueLock);
+    }
+
+    /**
+     * Sends every buffered entry in groupLists as one "group" message.
+     */
+    private void sendGroupMessage() {
+        // Builds one "group" envelope that carries every buffered entry in groupLists, tagged with
+        // this member and room.
+        JSONObject message = new JSONObject();
+        try {
+            message.put("type", typeGroup);
+            message.put("lists", groupLists);
+            message.put("mid", memberId);
+            message.put("rid", roomId);
+        }
+        catch (JSONException e) {
+            // Only the short line goes to the error log. Each unsent entry is listed in the debug
+            // log, which prints only when advanced logging is on.
+            String log = "[ERROR:32] Some Server message could not be sent!";
+            String queueState = "";
+            int count = groupLists.length();
+            for(int i=0; i < count; ++i){
+                try{
+                    queueState += groupLists.get(i).toString();
+                }
+                catch(JSONException printException) {
+                    queueState += "Unable to print this message due to Exception: " +
+                            printException.getMessage()+"\n";
+                }
+            }
+            String debugLog = log + "\nMessages not sent:\n"+queueState+
+                    "\n" + "SIG_MSG_UNABLE_TO_CREATE_GROUP_JSON Exception:\n"+e.getMessage();
+            SkylinkLogger.logError(className, log);
+            SkylinkLogger.logDebug(className, debugLog);
+            message = null;
+        }
+        // A null message still clears groupLists there, so these entries are discarded.
+        // lastSendTimeMs is left unchanged.
+        sendSignalingMessage(message, true);
     }
 
     private NamedLock restartQueueLock;
@@ -137,7 +175,7 @@ class SignalingMessageQueue {
 
             // Wait out whatever is left of the 1000 ms gap since lastRateLimitTime. For example,
             // lastRateLimitTime 5000 and now 5300 give a 700 ms delay, so the send lands at 6000.
-            long delay = 1000 - (System.currentTimeMillis() - lastRateLimitTime);
+            long delay = minSendIntervalMs - (System.currentTimeMillis() - lastRateLimitTime);
 
             // A gap longer than 1000 ms needs no wait, so the send goes out at once and the window
             // restarts from now.
@@ -145,7 +183,7 @@ class SignalingMessageQueue {
                 delay =  0;
                 lastRateLimitTime = System.currentTimeMillis();
             } else {
-                lastRateLimitTime = lastRateLimitTime + 1000;
+                lastRateLimitTime = lastRateLimitTime + minSendIntervalMs;
             }
             postHandler.postDelayed(messageTransfer, delay);
         }

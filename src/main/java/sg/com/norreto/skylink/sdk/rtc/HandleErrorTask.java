@@ -1,18 +1,18 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
-final class MediaManager$13 implements Runnable {
-    final int val$errorCode;
+final class HandleErrorTask implements Runnable {
+    final int errorCode;
     final MediaManager mediaManager;
 
-    MediaManager$13(MediaManager mediaManager, int errorCode) {
+    HandleErrorTask(MediaManager mediaManager, int errorCode) {
         this.mediaManager = mediaManager;
-        this.val$errorCode = errorCode;
+        this.errorCode = errorCode;
     }
 
     /**
      * Runs handleError with the captured code on whatever thread executes this task.
      */
     public final void run() {
-        this.mediaManager.handleError(this.val$errorCode);
+        this.mediaManager.handleError(this.errorCode);
     }
 }
