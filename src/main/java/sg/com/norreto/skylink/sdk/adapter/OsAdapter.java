@@ -28,11 +28,11 @@ public class OsAdapter implements OsListener {
                 " by default as App did not set an OsListener. infoCode:" + infoCode +
                 " (" + Info.getInfoString(infoCode) + ")";
 
-        final int[] GRANT_RESULTS = new int[]{PackageManager.PERMISSION_GRANTED} ;
+        final int[] grantResults = new int[]{PackageManager.PERMISSION_GRANTED} ;
 
         // A false result means the SDK did not recognise requestCode, so only that case is logged,
         // as an error.
-        if ( !connection.processPermissionsResult( requestCode, permissions, GRANT_RESULTS) ) {
+        if ( !connection.processPermissionsResult( requestCode, permissions, grantResults) ) {
             logMessage += "\r\n[ERROR] The SDK should but does not recognise the permission requestCode:" + requestCode + "!";
             Log.e(logTag, logMessage);
         }

@@ -22,9 +22,9 @@ public class RecordingAdapter implements RecordingListener {
     }
 
     @Override
-    public void onRecordingVideoLink(String recordingId, String mVideoLink, String mVideoName) {
-        String logMessage = "[RcdA][onVideoLink] Recording " + recordingId + ": " + mVideoLink + " " +
-                mVideoName + ". However, app did not implement RecordingListener, hence not sending to app.";
+    public void onRecordingVideoLink(String recordingId, String peerId, String videoLink) {
+        String logMessage = "[RcdA][onVideoLink] Recording " + recordingId + ": " + peerId + " " +
+                videoLink + ". However, app did not implement RecordingListener, hence not sending to app.";
     }
 
     @Override

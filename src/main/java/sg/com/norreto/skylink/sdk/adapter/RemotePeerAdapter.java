@@ -11,13 +11,13 @@ public class RemotePeerAdapter implements RemotePeerListener {
     public RemotePeerAdapter() { }
 
     @Override
-    public void onRemotePeerJoin(String peerId, Object userData, boolean isSelf) {
+    public void onRemotePeerJoin(String peerId, Object userData, boolean hasDataChannel) {
         String logMessage = "[RmpA][onJoin] Peer " + peerId + " (" + userData +
                 ") joined. However, app did not implement RemotePeerListener, hence not sending to app.";
     }
 
     @Override
-    public void onRemotePeerConnectionRefreshed(String peerId, Object userData, boolean hasDataChannel, boolean isSelf) {
+    public void onRemotePeerConnectionRefreshed(String peerId, Object userData, boolean hasDataChannel, boolean isMediaRenegotiated) {
         String logMessage = "[RmpA][onRefreshed] Peer " + peerId + " (" + userData +
                 ") refreshed. However, app did not implement RemotePeerListener, hence not sending to app.";
     }

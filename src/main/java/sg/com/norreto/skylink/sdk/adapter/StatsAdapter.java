@@ -34,8 +34,8 @@ public class StatsAdapter  implements StatsListener {
 
         StringBuilder strBuilder = new StringBuilder();
         // For all stats
-        for (Map.Entry<String, String> Stat : stats.entrySet()) {
-            strBuilder.append(Stat.getKey()).append(": ").append(Stat.getValue()).append(".\r\n");
+        for (Map.Entry<String, String> stat : stats.entrySet()) {
+            strBuilder.append(stat.getKey()).append(": ").append(stat.getValue()).append(".\r\n");
         }
         logMessage += strBuilder.toString();
     }

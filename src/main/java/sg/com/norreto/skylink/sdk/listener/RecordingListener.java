@@ -18,8 +18,11 @@ public interface RecordingListener {
 
     /**
      * Callback that is fired when a recording video link has been obtained.
+     * @param recordingId Id of the recording.
+     * @param peerId Id of the Peer whose video the link is for, or null for a mixin link.
+     * @param videoLink The video link.
      */
-    public void onRecordingVideoLink(String recordingId, String mVideoLink, String mVideoName);
+    public void onRecordingVideoLink(String recordingId, String peerId, String videoLink);
 
     /**
      * Callback that is fired when there has been an error with recording.

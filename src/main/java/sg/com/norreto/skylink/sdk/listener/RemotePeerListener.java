@@ -4,23 +4,23 @@ import sg.com.norreto.skylink.sdk.rtc.UserInfo;
 
 /**
  * Callbacks for Peers joining, refreshing, updating user data, opening a data connection and
- * leaving the room. onRemotePeerJoin and onRemotePeerConnectionRefreshed may also report our own
- * Peer, flagged by isSelf, so handlers should check it before treating the Peer as remote.
+ * leaving the room. onRemotePeerJoin reports whether the data channel is enabled for the Peer, and
+ * onRemotePeerConnectionRefreshed also reports whether the refresh renegotiated media.
  */
 public interface RemotePeerListener {
     /**
      * Callback received from when Peer joins this room (Skylink connection).
      * @param peerId The id of the joining Peer.
      * @param userData The user data of the joining Peer.
-     * @param isSelf TRUE if the Peer is ourselves, otherwise FALSE if it is user data from some remote Peer.
+     * @param hasDataChannel TRUE if the data channel is enabled for the Peer, otherwise FALSE.
      */
-    public void onRemotePeerJoin(String peerId, Object userData, boolean isSelf);
+    public void onRemotePeerJoin(String peerId, Object userData, boolean hasDataChannel);
 
     /**
      * Callback for when the connection with a Peer has been refreshed.
-     * @param isSelf TRUE when signaling providing our own updated state, or FALSE when some remote Peer's.
+     * @param isMediaRenegotiated TRUE if the refresh renegotiated media, otherwise FALSE.
      */
-    public void onRemotePeerConnectionRefreshed(String peerId, Object userData, boolean hasDataChannel, boolean isSelf);
+    public void onRemotePeerConnectionRefreshed(String peerId, Object userData, boolean hasDataChannel, boolean isMediaRenegotiated);
 
     /**
      * Callback to receive remote Peers Object userData from onRemotePeerJoin or when it has been updated by the Peer.

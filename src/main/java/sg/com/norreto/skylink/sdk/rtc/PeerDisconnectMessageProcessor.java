@@ -10,9 +10,8 @@ final class PeerDisconnectMessageProcessor implements MessageProcessor {
     public final void process(final JSONObject jsonObject) throws JSONException {
         PeerManager peerManager = skylinkConnection.peerManager;
         String disconnectedPeerId = Utils.jsonGetString(jsonObject, "mid", "");
-        final boolean isMcu = PeerManager.isPeerIdMcu(disconnectedPeerId);
         // MCU disconnects are ignored; only ordinary peers are removed.
-        if (isMcu) {
+        if (PeerManager.isPeerIdMcu(disconnectedPeerId)) {
             return;
         }
 

@@ -55,11 +55,11 @@ class RecordingEventHandler implements MessageProcessor {
                             // Each element of "urls" holds a peer "id" and its "video_url".
 
                             // Without a "urls" array, fall back to a single URL in "url".
-                            JSONArray elems;
+                            JSONArray urls;
                             // When there is no "urls" array, a single "url" is sent with a null
                             // peer id and mixin set to true. When neither field is present, the
                             // recording error path is used instead.
-                            if ((elems = Utils.jsonGetArray(message, "urls", null)) == null) {
+                            if ((urls = Utils.jsonGetArray(message, "urls", null)) == null) {
                                 String url;
                                 if ((url = Utils.jsonGetString(message, "url", null)) == null) {
                                     String err = "[RecEvtMsgProc] Unable to get video links from Recording event!";
@@ -70,12 +70,12 @@ class RecordingEventHandler implements MessageProcessor {
                                 return;
                             } else {
                                 // Parse elements of array.
-                                for (int i = 0; i < elems.length(); i++) {
-                                    JSONObject objj;
+                                for (int i = 0; i < urls.length(); i++) {
+                                    JSONObject urlEntry;
                                     // An unreadable element is reported and skipped, and the
                                     // remaining elements are still processed.
                                     try {
-                                        objj = elems.getJSONObject(i);
+                                        urlEntry = urls.getJSONObject(i);
                                     } catch (JSONException e) {
                                         String err = "[RecEvtMsgProc] " +
                                                 "Unable to read JSONArray at index " + i + "! Error: " + e.getMessage() + ".";
@@ -83,11 +83,11 @@ class RecordingEventHandler implements MessageProcessor {
                                         skylinkConnection.recordingService.sendRecordingError(recordingId, err);
                                         continue;
                                     }
-                                    String peerId = Utils.jsonGetString(objj, "id", null);
+                                    String peerId = Utils.jsonGetString(urlEntry, "id", null);
                                     String url;
                                     // A null and an empty "video_url" are both treated as a
                                     // missing link.
-                                    if ((url = Utils.jsonGetString(objj, "video_url", null)) == null
+                                    if ((url = Utils.jsonGetString(urlEntry, "video_url", null)) == null
                                             || "".equals(url)) {
                                         String err = "[RecEvtMsgProc] " +
                                                 "Error: Empty Video link received for PeerId: " + peerId +
@@ -112,10 +112,10 @@ class RecordingEventHandler implements MessageProcessor {
                         default: // Unknown action
                             // Unknown actions are reported as recording errors and logged rather
                             // than silently ignored.
-                            String err2 = "[RecEvtMsgProc] " +
+                            String unknownActionError = "[RecEvtMsgProc] " +
                                     "Unrecognized \"action\": \"" + action + "\" in \"recordingEvent\". Not processing message.";
-                            skylinkConnection.recordingService.sendRecordingError(recordingId, err2);
-                            SkylinkLogger.logDebug(TAG, err2);
+                            skylinkConnection.recordingService.sendRecordingError(recordingId, unknownActionError);
+                            SkylinkLogger.logDebug(TAG, unknownActionError);
                             return;
                     }
                 }

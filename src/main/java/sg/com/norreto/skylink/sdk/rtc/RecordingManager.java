@@ -47,16 +47,14 @@ class RecordingManager {
      * unchanged.
      */
     final boolean startRecording(){
-        // This local shadows the class field, so the log calls name RecordingManager.logTag
-        // explicitly.
-        String logTag = "[SRS][startR]";
+        String logMessage = "[SRS][startR]";
         boolean isAbleToStartRecording;
 
         // 1) Check if user is able to record - must be an MCU Room.
         if(!this.connection.usingMediaRelay) {
-            logTag += " Unable to start recording as we are not in MCU room!";
-            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
-            SkylinkLogger.logError(RecordingManager.logTag, "[ERROR]" + logTag);
+            logMessage += " Unable to start recording as we are not in MCU room!";
+            SkylinkLogger.logDebug(logTag, logMessage);
+            SkylinkLogger.logError(logTag, "[ERROR]" + logMessage);
             return false;
         }
 
@@ -64,7 +62,7 @@ class RecordingManager {
         Utils.lockWaiting(this.stateLock);
         synchronized (this.stateLock) {
             Utils.lockAcquired(this.stateLock);
-            logTag += " Current state: " + this.recordingState + ".";
+            logMessage += " Current state: " + this.recordingState + ".";
 
             // The check and the update share one synchronized block, so two concurrent calls
             // cannot both send a start message.
@@ -76,21 +74,21 @@ class RecordingManager {
                     // NOT_RECORDING, so start can be tried again.
                     this.recordingState = RecordingState.TRY_START_RECORDING;
                     isAbleToStartRecording = true;
-                    logTag += "Tried to start Recording. Current state: " +
+                    logMessage += "Tried to start Recording. Current state: " +
                             this.recordingState + ".";
                 } else {
                     isAbleToStartRecording = false;
-                    logTag += "Tried to start Recording but failed to send " +
+                    logMessage += "Tried to start Recording but failed to send " +
                             "Skylink recording message. Current state: " +
                             this.recordingState + ".";
                 }
             } else {
                 // 2.2) Trying to send msg user is not able to do so
                 isAbleToStartRecording = false;
-                logTag += " This state is not appropriate to try start " +
+                logMessage += " This state is not appropriate to try start " +
                         "recording.";
             }
-            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
+            SkylinkLogger.logDebug(logTag, logMessage);
         }
         Utils.lockReleased(this.stateLock);
         return isAbleToStartRecording;
@@ -101,14 +99,14 @@ class RecordingManager {
      * returns false without sending anything.
      */
     final boolean stopRecording(){
-        String logTag = "[SRS][stopR]";
+        String logMessage = "[SRS][stopR]";
         boolean isAbleToStopRecording;
 
         // 1) Check if user is able to record - must be an MCU Room.
         if(!this.connection.usingMediaRelay) {
-            logTag += " Unable to stop recording as we are not in MCU room!";
-            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
-            SkylinkLogger.logError(RecordingManager.logTag, "[ERROR]" + logTag);
+            logMessage += " Unable to stop recording as we are not in MCU room!";
+            SkylinkLogger.logDebug(logTag, logMessage);
+            SkylinkLogger.logError(logTag, "[ERROR]" + logMessage);
             return false;
         }
 
@@ -116,7 +114,7 @@ class RecordingManager {
         Utils.lockWaiting(this.stateLock);
         synchronized (this.stateLock) {
             Utils.lockAcquired(this.stateLock);
-            logTag += " Current state: " + this.recordingState + ".";
+            logMessage += " Current state: " + this.recordingState + ".";
 
             if (this.recordingState == RecordingState.IS_RECORDING) {
                 // 2.1) try send recording msg & ON SUCCESSFUL sending
@@ -124,21 +122,21 @@ class RecordingManager {
                         this.connection.connectionService)) {
                     this.recordingState = RecordingState.TRY_STOP_RECORDING;
                     isAbleToStopRecording = true;
-                    logTag += "Tried to stop Recording. Current state: " +
+                    logMessage += "Tried to stop Recording. Current state: " +
                             this.recordingState + ".";
                 } else {
                     isAbleToStopRecording = false;
-                    logTag += "Tried to stop Recording but failed to send " +
+                    logMessage += "Tried to stop Recording but failed to send " +
                             "Skylink recording message. Current state: " +
                             this.recordingState + ".";
                 }
             } else {
                 // 2.2) Trying to send msg user is not able to do so
                 isAbleToStopRecording = false;
-                logTag += " This state is not appropriate to try stop " +
+                logMessage += " This state is not appropriate to try stop " +
                         "recording.";
             }
-            SkylinkLogger.logDebug(RecordingManager.logTag, logTag);
+            SkylinkLogger.logDebug(logTag, logMessage);
         }
         Utils.lockReleased(this.stateLock);
         return isAbleToStopRecording;
@@ -180,49 +178,45 @@ class RecordingManager {
     final void sendVideoLink(String peerId, String recordingId, String link,
                              boolean mixin) {
         String logMsg = "Peer's (" + peerId + ")";
-        String offPeerId = peerId;
+        String listenerPeerId = peerId;
         // For a mixin link the listener gets a null peer id, whatever peerId was passed.
         if (mixin) {
             logMsg = "Mixin";
-            offPeerId = null;
+            listenerPeerId = null;
         }
 
-        // Final copies let the anonymous Runnable capture these values. offPeerId itself is
-        // reassigned above.
-        final String trueRecordingId = recordingId;
-        final String truePeerId = offPeerId;
-        final String trueVideoLink = link;
+        // A final copy lets the anonymous Runnable capture listenerPeerId, which is reassigned
+        // above.
+        final String truePeerId = listenerPeerId;
         // The listener is called on the UI thread. The log line below may be written before it
         // runs.
         SkylinkConnection.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     RecordingManager.this.connection.getRecordingListener()
-                            .onRecordingVideoLink(trueRecordingId, truePeerId,
-                                    trueVideoLink);
+                            .onRecordingVideoLink(recordingId, truePeerId,
+                                    link);
         }
             });
 
         logMsg = "[SRS] Sent out " + logMsg + " video link. RecordingId: " +
                 recordingId + ".";
-        SkylinkLogger.logDebug(RecordingManager.logTag, logMsg);
+        SkylinkLogger.logDebug(logTag, logMsg);
     }
 
     /**
      * Convenience method to send a recording error to the recording listener.
      */
     final void sendRecordingError(String recordingId, String errorMsg){
-        final String trueRecordingId = recordingId;
-        final String trueErrorMsg = errorMsg;
         SkylinkConnection.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 RecordingManager.this.connection.getRecordingListener()
-                        .onRecordingError(trueRecordingId, 47, trueErrorMsg);
+                        .onRecordingError(recordingId, Errors.RECORDING_ERROR, errorMsg);
             }
         });
         String logMsg = "[SRS] Recording Error for recordingId: " +
                 recordingId + " Error: " + errorMsg + ".";
-        SkylinkLogger.logError(RecordingManager.logTag, logMsg);
+        SkylinkLogger.logError(logTag, logMsg);
     }
 }

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 class ServerMessageHandler implements SignalingListener {
 
     private static final String TAG = ServerMessageHandler.class.getName();
-    private final MessageProcessorFactory messageProcessors;
+    private final MessageProcessorFactory messageProcessorFactory;
     private final SkylinkConnection connection;
     private SkylinkConnectionService connectionService;
     SignalingMessageQueue messageBatcher;
 
-    public ServerMessageHandler(SkylinkConnection connection, SkylinkConnectionService connectionService, MessageProcessorFactory messageProcessors) {
-        this.messageProcessors = messageProcessors;
+    public ServerMessageHandler(SkylinkConnection connection, SkylinkConnectionService connectionService, MessageProcessorFactory messageProcessorFactory) {
+        this.messageProcessorFactory = messageProcessorFactory;
         this.connection = connection;
         this.connectionService = connectionService;
     }
@@ -76,7 +76,7 @@ class ServerMessageHandler implements SignalingListener {
 
                 // Null means no processor is registered for this type, so the message is logged
                 // and dropped.
-                MessageProcessor messageProcessor = messageProcessors.getMessageProcessor(type);
+                MessageProcessor messageProcessor = messageProcessorFactory.getMessageProcessor(type);
 
                 if (messageProcessor == null) {
                     String errorMessage = "[ERROR:29] Ignoring some unknown message type from the Server!";

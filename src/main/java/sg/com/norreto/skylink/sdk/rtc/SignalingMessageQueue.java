@@ -17,9 +17,7 @@ import org.json.JSONObject;
 class SignalingMessageQueue {
     static final String className = SignalingMessageQueue.class.getName();
     private final int minSendIntervalMs = 1000;
-    private final int defaultDelayMs = 1000;
 
-    final private String typeGroup = "group";
     private SignalingConnection signalingChannel;
 
     long lastSendTimeMs = 0;
@@ -27,7 +25,6 @@ class SignalingMessageQueue {
     long timeoutMs = 0;
     ArrayList<JSONObject> pendingMessages;
     JSONArray groupLists = null;
-    JSONObject groupMessage;
 
     String memberId;
     String roomId;
@@ -37,7 +34,6 @@ class SignalingMessageQueue {
      * @param channel Channel used to send messages to the signaling server.
      */
     SignalingMessageQueue(SignalingConnection channel, String mid, String rid) {
-        super();
         memberId = mid;
         roomId = rid;
         signalingChannel = channel;
@@ -87,7 +83,7 @@ class SignalingMessageQueue {
                 if (groupLists == null) {
                     groupLists = new JSONArray();
                     long sinceLastSend = System.currentTimeMillis() - lastSendTimeMs;
-                    timeoutMs = sinceLastSend >= minSendIntervalMs ? 0 : defaultDelayMs - sinceLastSend;
+                    timeoutMs = sinceLastSend >= minSendIntervalMs ? 0 : minSendIntervalMs - sinceLastSend;
                     SkylinkConnection.getUiHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -114,7 +110,7 @@ class SignalingMessageQueue {
         // this member and room.
         JSONObject message = new JSONObject();
         try {
-            message.put("type", typeGroup);
+            message.put("type", ServerMessageHandler.MessageType.GROUP.value);
             message.put("lists", groupLists);
             message.put("mid", memberId);
             message.put("rid", roomId);

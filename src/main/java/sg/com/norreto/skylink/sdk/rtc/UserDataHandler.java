@@ -16,7 +16,6 @@ final class UserDataHandler implements MessageProcessor {
         // processed.
         final Object userData = msg.get("userData");
 
-        Utils.getLockTag();
         // User data from the MCU is dropped without a callback.
         if (!PeerManager.isPeerIdMcu(mid)) {
             // The store and the callback both run later on the UI thread and are skipped once
