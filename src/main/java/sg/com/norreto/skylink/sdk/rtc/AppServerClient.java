@@ -55,12 +55,8 @@ class AppServerClient {
                 // Only the first argument is used; execute passes the single URL.
                 final String appServerUrl = params[0];
 
-                logDebug(TAG, new StringBuilder().append("[ASC][getAppParams]<")
-                        .append(SkylinkConnection.getThreadName())
-                        .append("> Connecting to App Server with: ")
-                        .append(appServerUrl).toString());
-
-                String responseJson = null;
+                logDebug(TAG, "[ASC][getAppParams]<" + SkylinkConnection.getThreadName()
+                        + "> Connecting to App Server with: " + appServerUrl);
 
                 HttpURLConnection connection=null;
 
@@ -99,7 +95,7 @@ class AppServerClient {
                     return null;
                 }
                 if (inputStream != null) {
-                    responseJson = Utils.convertInputStreamToString(inputStream);
+                    String responseJson = Utils.convertInputStreamToString(inputStream);
                     roomParameterHandler.processRoomParameters(responseJson);
                     // A failed close is only logged as a warning, since the room parameters have
                     // already been processed.

@@ -29,10 +29,6 @@ class HealthChecker {
         this.connection = connection;
     }
 
-    final void setHandshakeStatus(String handshakeStatus) {
-        setRole(handshakeStatus);
-    }
-
     final void setRole(String sdpRole) {
         this.sdpRole = sdpRole;
     }
@@ -62,7 +58,7 @@ class HealthChecker {
             @Override
             public void run() {
                 Peer peer = connection.peerManager.getPeer(peerId);
-                if (peer == null || peer.handshaker != HealthChecker.this
+                if (peer == null || peer.healthChecker != HealthChecker.this
                         || connection.isDisconnectingOrDisconnected()
                         || connection.peerManager.isLocalPeer(peerId)
                         || peer.handshakeState == Peer.HandshakeState.STABLE) {

@@ -44,7 +44,7 @@ class Peer implements NamedTask{
 
     boolean isMediaRenegotiating = false;
 
-    HealthChecker handshaker;
+    HealthChecker healthChecker;
 
     PcAvailableListener pcAvailableListener;
 
@@ -89,15 +89,15 @@ class Peer implements NamedTask{
      * the same name shadows it.
      */
     private SkylinkConnection skylinkConnection;
-    final void startHandshake(String handshakeStatus,
+    final void startHandshake(String sdpRole,
                               SkylinkConnection skylinkConnection){
 
-        handshaker = new HealthChecker(this.peerId, skylinkConnection);
+        healthChecker = new HealthChecker(this.peerId, skylinkConnection);
 
         // Set handshake status and proceed with next steps
-        handshaker.setHandshakeStatus(handshakeStatus);
+        healthChecker.setRole(sdpRole);
 
-        handshaker.proceed();
+        healthChecker.proceed();
 
     }
 

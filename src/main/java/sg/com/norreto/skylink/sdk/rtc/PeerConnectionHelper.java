@@ -7,16 +7,16 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 /**
- * Wraps WebRTC PeerConnection calls for peers. setPcShared must be called before
- * addWebrtcP2PComponent, because that method reads factoryProvider without a null check.
+ * Wraps WebRTC PeerConnection calls for peers. setPcFactoryManager must be called before
+ * addWebrtcP2PComponent, because that method reads pcFactoryManager without a null check.
  */
 class PeerConnectionHelper {
     static String LOG_TAG = PeerConnectionHelper.class.getName();
-    PcFactoryManager factoryProvider;
+    PcFactoryManager pcFactoryManager;
     PeerManager peerManager;
 
-    public void setPcShared(PcFactoryManager factoryProvider) {
-        this.factoryProvider = factoryProvider;
+    public void setPcFactoryManager(PcFactoryManager pcFactoryManager) {
+        this.pcFactoryManager = pcFactoryManager;
     }
 
     public PeerConnectionHelper(PeerManager peerManager) {
@@ -63,10 +63,10 @@ class PeerConnectionHelper {
         // Create peerconnection for peer
         logMessage = logPrefix + "Creating a WebRTC PeerConnection for Peer \"" + peerId + "\"...";
         SkylinkLogger.logDebug(LOG_TAG, logMessage);
-        PeerConnection newPc = factoryProvider.getPcFactory()
+        PeerConnection newPc = pcFactoryManager.getPcFactory()
                 .createPeerConnection(
                         iceServers,
-                        factoryProvider.pcConstraints,
+                        pcFactoryManager.pcConstraints,
                         pcObserver);
 
         // A null result from the factory counts as failure. peer.peerConnection is only replaced

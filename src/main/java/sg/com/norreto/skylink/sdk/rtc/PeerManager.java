@@ -26,17 +26,17 @@ class PeerManager implements PeerPolicy {
     Peer loopPeer;
     PeerPool peerPool;
 
-    private PeerConnectionHelper webrtcPeerService;
+    private PeerConnectionHelper peerConnectionHelper;
     private volatile ConcurrentHashMap<String, ArrayList<IceCandidate>> candidateQueues;
 
-    public void setPcShared(PcFactoryManager pcShared) {
-        this.webrtcPeerService.setPcShared(pcShared);
+    public void setPcFactoryManager(PcFactoryManager pcFactoryManager) {
+        this.peerConnectionHelper.setPcFactoryManager(pcFactoryManager);
     }
 
     public PeerManager(SkylinkConnection skylinkConnection) {
         this.skylinkConnection = skylinkConnection;
         this.peerPool = new PeerPool(this);
-        this.webrtcPeerService = new PeerConnectionHelper(this);
+        this.peerConnectionHelper = new PeerConnectionHelper(this);
         this.candidateQueues = new ConcurrentHashMap<>();
     }
 
@@ -193,12 +193,12 @@ class PeerManager implements PeerPolicy {
      * Creates a remote Peer and adds it to the PeerPool.
      *
      * @param peerId      A peerId String for identifying the peer.
-     * @param sdpType     Our role in the handshake with this Peer: "offerer" or "answerer".
-     * @param listMessage The HandshakeMessage of this peer, or null for an empty one.
+     * @param sdpRole     Our role in the handshake with this Peer: "offerer" or "answerer".
+     * @param handshakeMessage The HandshakeMessage of this peer, or null for an empty one.
      * @param userInfo    The UserInfo which is the received data of the peer.
      * @return the created Peer, or null if it could not be created.
      */
-    final Peer createPeer(String peerId, String sdpType, HandshakeMessage listMessage, UserInfo userInfo) {
+    final Peer createPeer(String peerId, String sdpRole, HandshakeMessage handshakeMessage, UserInfo userInfo) {
         String logTag = "[SPS][createPeer]<"+SkylinkConnection.getThreadName()+"> ";
         SkylinkConnection.checkOnPcThread(logTag);
         SkylinkLogger.logDebug(TAG, logTag + "Creating Peer \"" + peerId + "\"...");
@@ -213,12 +213,12 @@ class PeerManager implements PeerPolicy {
         if (userInfo == null) {
             userInfo = new UserInfo();
         }
-        if (listMessage == null) {
-            listMessage = new HandshakeMessage();
+        if (handshakeMessage == null) {
+            handshakeMessage = new HandshakeMessage();
         }
 
         targetPeer.userInfo = userInfo;
-        targetPeer.peerConfig = listMessage;
+        targetPeer.peerConfig = handshakeMessage;
 
         //1. PeerConnection Observer
         SkylinkLogger.logDebug(TAG, logTag + "Creating PC Observer...");
@@ -234,13 +234,13 @@ class PeerManager implements PeerPolicy {
         synchronized (disconnectLock) {
             Utils.lockAcquired(disconnectLock);
 
-            if (!webrtcPeerService.addWebrtcP2PComponent(targetPeer, skylinkConnection)) {
+            if (!peerConnectionHelper.addWebrtcP2PComponent(targetPeer, skylinkConnection)) {
                 return null;
             }
         }
         Utils.lockReleased(disconnectLock);
         //3. Handshake
-        targetPeer.startHandshake(sdpType, skylinkConnection);
+        targetPeer.startHandshake(sdpRole, skylinkConnection);
 
         //4. Peer session observer
         SkylinkLogger.logDebug(TAG, logTag + "Creating SDP Observer...");
@@ -270,18 +270,18 @@ class PeerManager implements PeerPolicy {
      * Creates the local Peer if needed, or updates an existing one.
      * @param newPeerId A peerId String for identifying the peer.
      * @param weight The weight of this Peer
-     * @param toRemove the existing local Peer to update, or null to create one
-     * @param sdpType Our role in the handshake: "offerer" or "answerer"
+     * @param existingPeer the existing local Peer to update, or null to create one
+     * @param sdpRole Our role in the handshake: "offerer" or "answerer"
      * @return the local Peer, or null on failure
      */
-    final Peer updateLocalPeer(String newPeerId, long weight, Peer toRemove, String sdpType) {
+    final Peer updateLocalPeer(String newPeerId, long weight, Peer existingPeer, String sdpRole) {
         String tName = "[SPS][updateLocalPeer]<"+SkylinkConnection.getThreadName()+"> ";
         SkylinkConnection.checkOnPcThread(tName);
         SkylinkLogger.logDebug(TAG, tName + "Updating local Peer \"" + newPeerId + "\".");
         Peer localPeer;
 
         // Update existing Peer or Create if does not yet exist
-        if (toRemove == null) {
+        if (existingPeer == null) {
             // Create
             String connMsg = tName + "Creating local Peer as it has not been created before.";
             SkylinkLogger.logDebug(TAG, connMsg);
@@ -296,13 +296,13 @@ class PeerManager implements PeerPolicy {
             }
         } else {
             // Update
-            localPeer = toRemove;
+            localPeer = existingPeer;
         }
         localPeer.peerId = newPeerId;
         localPeer.peerConfig.setWeight(weight);
 
         SkylinkLogger.logDebug(TAG, tName + "Initialising HealthChecker...");
-        localPeer.startHandshake(sdpType, skylinkConnection);
+        localPeer.startHandshake(sdpRole, skylinkConnection);
 
         SkylinkLogger.logDebug(TAG, tName + "Creating PC Observer...");
         localPeer.setPcObserver(new PeerConnectionObserver(newPeerId, localPeer, skylinkConnection));
@@ -341,7 +341,7 @@ class PeerManager implements PeerPolicy {
         synchronized (disconnectLock) {
             Utils.lockAcquired(disconnectLock);
 
-            if (!webrtcPeerService.addWebrtcP2PComponent(localPeer, skylinkConnection)) {
+            if (!peerConnectionHelper.addWebrtcP2PComponent(localPeer, skylinkConnection)) {
 
                 SkylinkLogger.logDebug(TAG, tName + "Failed to update Peer \"" + newPeerId  + "\"!");
                 connError = true;
@@ -483,12 +483,12 @@ class PeerManager implements PeerPolicy {
         Utils.lockReleased(handshakeLock);
 
         SkylinkLogger.logDebug(TAG, logTag + "Releasing healthChecker...");
-        if (targetPeer.handshaker != null) {
-            HealthChecker healthChecker = targetPeer.handshaker;
+        if (targetPeer.healthChecker != null) {
+            HealthChecker healthChecker = targetPeer.healthChecker;
             healthChecker.tryRestartFuture.cancel(true);
             SkylinkLogger.logDebug(HealthChecker.TAG, "[HC][stopTryRestart] Stopped tryRestart for Peer \""
                     + healthChecker.peerId + "\".");
-            targetPeer.handshaker = null;
+            targetPeer.healthChecker = null;
         }
 
         SkylinkLogger.logDebug(TAG, logTag + "Releasing/removing Observers for PC and SDP...");
@@ -507,7 +507,7 @@ class PeerManager implements PeerPolicy {
         SkylinkLogger.logDebug(TAG, logTag + "Stopping video resolution gathering...");
         SkylinkStatsService statsService = skylinkConnection.statsService;
         if (!Utils.shouldAbortnLog("[SSS][stopVidRes]", peerId, statsService.getClass())) {
-            statsService.stopRequest(peerId, 9);
+            statsService.stopRequest(peerId, Info.MEDIA_DIRECTION_BOTH);
         }
 
         SkylinkLogger.logDebug(TAG, logTag + "Stopping VideoView resources...");
@@ -564,11 +564,11 @@ class PeerManager implements PeerPolicy {
      * Process a "enter" or "welcome" from a remote peer, meant to signal the peer type and associated information.
      *
      * @param fromPeerId   The remote peerId where the message came from
-     * @param listMessage The parsed information from the JSON message received from the signaling server
+     * @param handshakeMessage The parsed information from the JSON message received from the signaling server
      * @param userInfo      The UserInfo data corresponding to this peer that was sent as 'User Data'
      * @param isEnter      True if the message is an 'enter' (typically regarded as first join), or a 'welcome'
      */
-    final void receiveEnter(final String fromPeerId, final HandshakeMessage listMessage, final UserInfo userInfo, final boolean isEnter) {
+    final void receiveEnter(final String fromPeerId, final HandshakeMessage handshakeMessage, final UserInfo userInfo, final boolean isEnter) {
         SkylinkConnection.runOnPcThread(new Runnable() {
             @Override
             public final void run() {
@@ -590,18 +590,18 @@ class PeerManager implements PeerPolicy {
                     messageType = "welcome to indicate resend";
                     cntState = Peer.HandshakeState.GOT_WELCOME;
                 }
-                long weight = listMessage.getWeight();
+                long weight = handshakeMessage.getWeight();
                 // A lower local weight than the remote's makes us the answerer. Example: remote
                 // 10, ours 4 gives "answerer"; remote 4, ours 10 gives "offerer". With no self
                 // Peer, our weight is -1.
-                boolean hasGreaterWeight = hasLowerWeight(weight, null);
-                String sdpRole = hasGreaterWeight ? "answerer" : "offerer";
+                boolean shouldBeAnswerer = hasLowerWeight(weight, null);
+                String sdpRole = shouldBeAnswerer ? "answerer" : "offerer";
                 logTag += "Received \"" + messageType + "\" from Peer " + fromPeerId + ".";
 
                 // Create the Peer if it does not exist yet
                 Peer targetPeer;
                 if ((targetPeer = getPeer(fromPeerId)) == null) {
-                    targetPeer = createPeer(fromPeerId, sdpRole, listMessage, userInfo);
+                    targetPeer = createPeer(fromPeerId, sdpRole, handshakeMessage, userInfo);
                 } else if (isEnter) {
                     logTag += " Dropping it as this Peer already exists in our PeerPool!";
                     SkylinkLogger.logDebug(TAG, logTag);
@@ -634,12 +634,12 @@ class PeerManager implements PeerPolicy {
      * Handles receiving a remote SDP offer or answer.
      *
      * @param fromPeerId              The remote peerId where the SDP came from
-     * @param fromPeerIdMessage       The remote SDP
+     * @param sdp                     The remote SDP
      * @param isOffer                 True for an offer, false for an answer
-     * @param inOfferInitiationState  The remote Peer's weight, or null to use the stored one
-     * @param inAnswerInitiationState Our weight, or null to use the self Peer's weight
+     * @param remoteWeight            The remote Peer's weight, or null to use the stored one
+     * @param localWeight             Our weight, or null to use the self Peer's weight
      */
-    final void receiveOfferAnswer(String fromPeerId, String fromPeerIdMessage, boolean isOffer, Long inOfferInitiationState, Long inAnswerInitiationState) {
+    final void receiveOfferAnswer(String fromPeerId, String sdp, boolean isOffer, Long remoteWeight, Long localWeight) {
         String messageType = "offer";
         Peer.HandshakeState cntState = Peer.HandshakeState.GOT_OFFER;
         if (!isOffer) {
@@ -657,13 +657,13 @@ class PeerManager implements PeerPolicy {
             return;
         }
         // Fall back to the weight stored in the Peer's config.
-        if (inOfferInitiationState == null) {
+        if (remoteWeight == null) {
             // A null remote weight falls back to the weight stored when the Peer was created.
-            inOfferInitiationState = targetPeer.peerConfig.getWeight();
+            remoteWeight = targetPeer.peerConfig.getWeight();
         }
 
         UserInfo peerInfo = targetPeer.userInfo;
-        boolean shouldBeAnswerer = hasLowerWeight(inOfferInitiationState, inAnswerInitiationState);
+        boolean shouldBeAnswerer = hasLowerWeight(remoteWeight, localWeight);
         Object handshakeLock = targetPeer.handshakeLock;
         Utils.lockWaiting(handshakeLock);
         synchronized (handshakeLock) {
@@ -716,7 +716,7 @@ class PeerManager implements PeerPolicy {
                 logTag += " Not processing this \"" + messageType + "\" as our Answerer/Offerer " +
                         "status does not allow it! Our weight = " + getSelfWeight()
                         + ".Peer " + peerInfo.getUserData() + " (" + fromPeerId + ")'s weight: "
-                        + inOfferInitiationState + ".";
+                        + remoteWeight + ".";
                 SkylinkLogger.logDebug(TAG, logTag);
                 return;
             }
@@ -724,9 +724,9 @@ class PeerManager implements PeerPolicy {
             targetPeer.setHandshakeState(cntState);
 
             String preferredCodecName = skylinkConnection.getConfigForPeer(null).getPreferredAudioCodec().toString();
-            fromPeerIdMessage = Utils.preferCodec(fromPeerIdMessage, preferredCodecName, true);
+            sdp = Utils.preferCodec(sdp, preferredCodecName, true);
             // Modify audio: Stereo/Mono/Bitrate
-            fromPeerIdMessage = Utils.modifyStereoAudio(fromPeerIdMessage, skylinkConnection.getConfigForPeer(null));
+            sdp = Utils.modifyStereoAudio(sdp, skylinkConnection.getConfigForPeer(null));
             // This video check reads the config for this Peer, while the audio and data checks
             // below read the general config.
             if (skylinkConnection.getConfigForPeer(fromPeerId).hasVideoSend()) {
@@ -735,13 +735,13 @@ class PeerManager implements PeerPolicy {
                 // A negative limit leaves the SDP unchanged. A null result from limitBitrate means
                 // no edit point was found, so the previous SDP is restored.
                 if (limitVideoSendBitrate >= 0) {
-                    String fromPeerIdMessageOld = fromPeerIdMessage;
-                    fromPeerIdMessage = Utils.limitBitrate(fromPeerIdMessage, limitVideoSendBitrate, Utils.SdpMedia.VIDEO);
+                    String sdpBeforeLimit = sdp;
+                    sdp = Utils.limitBitrate(sdp, limitVideoSendBitrate, Utils.SdpMedia.VIDEO);
 
-                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Video SDP Before: " + fromPeerIdMessageOld);
-                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Video SDP After: " + fromPeerIdMessage);
-                    if (fromPeerIdMessage == null) {
-                        fromPeerIdMessage = fromPeerIdMessageOld;
+                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Video SDP Before: " + sdpBeforeLimit);
+                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Video SDP After: " + sdp);
+                    if (sdp == null) {
+                        sdp = sdpBeforeLimit;
 
                         SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Video not changed as the right SDP position to edit was not found.");
                     }
@@ -752,13 +752,13 @@ class PeerManager implements PeerPolicy {
             if (skylinkConnection.getConfigForPeer(null).hasAudioSend()) {
                 int limitAudioSendBitrate = skylinkConnection.getConfigForPeer(null).getMaxAudioBitrate();
                 if (limitAudioSendBitrate >= 0) {
-                    String fromPeerIdMessageOld = fromPeerIdMessage;
-                    fromPeerIdMessage = Utils.limitBitrate(fromPeerIdMessage, limitAudioSendBitrate, Utils.SdpMedia.AUDIO);
+                    String sdpBeforeLimit = sdp;
+                    sdp = Utils.limitBitrate(sdp, limitAudioSendBitrate, Utils.SdpMedia.AUDIO);
 
-                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Audio SDP Before: " + fromPeerIdMessageOld);
-                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Audio SDP After: " + fromPeerIdMessage);
-                    if (fromPeerIdMessage == null) {
-                        fromPeerIdMessage = fromPeerIdMessageOld;
+                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Audio SDP Before: " + sdpBeforeLimit);
+                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Audio SDP After: " + sdp);
+                    if (sdp == null) {
+                        sdp = sdpBeforeLimit;
                     }
                 } else {
                     SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Audio not changed as per default SkylinkConfig.");
@@ -768,12 +768,12 @@ class PeerManager implements PeerPolicy {
                 // Limit data send bitrate
                 int limitDataSendBitrate = skylinkConnection.getConfigForPeer(null).getMaxDataBitrate();
                 if (limitDataSendBitrate >= 0) {
-                    String fromPeerIdMessageOld = fromPeerIdMessage;
-                    fromPeerIdMessage = Utils.limitBitrate(fromPeerIdMessage, limitDataSendBitrate, Utils.SdpMedia.DATA);
-                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Data SDP Before: " + fromPeerIdMessageOld);
-                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Data SDP After: " + fromPeerIdMessage);
-                    if (fromPeerIdMessage == null) {
-                        fromPeerIdMessage = fromPeerIdMessageOld;
+                    String sdpBeforeLimit = sdp;
+                    sdp = Utils.limitBitrate(sdp, limitDataSendBitrate, Utils.SdpMedia.DATA);
+                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Data SDP Before: " + sdpBeforeLimit);
+                    SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Data SDP After: " + sdp);
+                    if (sdp == null) {
+                        sdp = sdpBeforeLimit;
 
                         SkylinkLogger.logDebug(TAG, "[rcvOffAns] BW Max Data not changed as the right SDP position to edit was not found.");
                     }
@@ -783,7 +783,7 @@ class PeerManager implements PeerPolicy {
             }
 
             final PeerSdpObserver peerSdpObserver = targetPeer.sdpObserver;
-            final String message = fromPeerIdMessage;
+            final String message = sdp;
             final String subType = messageType;
             logTag += " Queueing WebRTC RemoteDescription in qSdp to be set in PeerConnection.";
             SkylinkLogger.logDebug(TAG, logTag);
@@ -852,27 +852,26 @@ class PeerManager implements PeerPolicy {
         String offerOrAnswerMsg = logTag + "Processing " + peerTypeMsg;
         if (!isSelf) {
             offerOrAnswerMsg += ", where we are the ";
-            String sdpType = newPeer.handshaker == null ? null : newPeer.handshaker.sdpRole;
-            offerOrAnswerMsg += sdpType + ".";
+            String sdpRole = newPeer.healthChecker == null ? null : newPeer.healthChecker.sdpRole;
+            offerOrAnswerMsg += sdpRole + ".";
         }
         offerOrAnswerMsg += ".";
 
-        SkylinkConfig ePCfg = skylinkConnection.getConfigForPeer(fromPeerId);
+        SkylinkConfig peerConfig = skylinkConnection.getConfigForPeer(fromPeerId);
         MediaStream localStream = skylinkConnection.mediaService.localMediaStream;
-        String logSuccess = offerOrAnswerMsg;
-        boolean valueForPeer = skylinkConnection.usingMediaRelay;
-        boolean valueForMCU = isPeerIdMcu(fromPeerId);
+        boolean isMcuRoom = skylinkConnection.usingMediaRelay;
+        boolean isMcuPeer = isPeerIdMcu(fromPeerId);
         // With MCU, only the MCU and local Peers get our stream
-        boolean cannotAddStream = valueForPeer && !valueForMCU && !isSelf;
-        if ((!ePCfg.hasAudioSend() && !ePCfg.hasVideoSend()) || cannotAddStream || localStream == null) {
-            logSuccess += " Not adding localMedia Stream";
+        boolean cannotAddStream = isMcuRoom && !isMcuPeer && !isSelf;
+        if ((!peerConfig.hasAudioSend() && !peerConfig.hasVideoSend()) || cannotAddStream || localStream == null) {
+            offerOrAnswerMsg += " Not adding localMedia Stream";
         } else {
             // Add stream to PeerConnection
             newPeer.peerConnection.addStream(localStream);
-            logSuccess += " Added localMedia Stream";
+            offerOrAnswerMsg += " Added localMedia Stream";
         }
-        logSuccess += " to " + peerTypeMsg + "'s PC.";
-        SkylinkLogger.logDebug(TAG, logSuccess);
+        offerOrAnswerMsg += " to " + peerTypeMsg + "'s PC.";
+        SkylinkLogger.logDebug(TAG, offerOrAnswerMsg);
     }
 
     /**
@@ -971,7 +970,6 @@ class PeerManager implements PeerPolicy {
             // Set handshakeState to next state
             targetPeer.setHandshakeState(state);
 
-            PeerConnectionHelper peerConnectionHelper = this.webrtcPeerService;
             String sdpTypeName = "Offer";
             if (!isOffer) {
                 sdpTypeName = "Answer";
@@ -988,7 +986,7 @@ class PeerManager implements PeerPolicy {
                     SkylinkLogger.logDebug(PeerConnectionHelper.LOG_TAG, createLogTag + "Not creating " + sdpTypeName
                             + " as peerConnection does not exist!");
                 } else {
-                    MediaConstraints sdpConstraints = peerConnectionHelper.factoryProvider.sdpConstraints;
+                    MediaConstraints sdpConstraints = peerConnectionHelper.pcFactoryManager.sdpConstraints;
                     // Request an ICE restart only for offers, and only for this one call
                     MediaConstraints.KeyValuePair iceRestartPair = null;
                     if (isIceRestart && isOffer) {
@@ -1221,11 +1219,10 @@ class PeerManager implements PeerPolicy {
             if (peerPool == null) {
                 return null;
             }
-            PeerPool pool = peerPool;
-            if (pool.isMcuPeer(peerId)) {
-                return pool.mcuPeer;
+            if (peerPool.isMcuPeer(peerId)) {
+                return peerPool.mcuPeer;
             }
-            return pool.peers.get(peerId);
+            return peerPool.peers.get(peerId);
         }
     }
 
@@ -1296,10 +1293,10 @@ class PeerManager implements PeerPolicy {
     }
 
     /**
-     * @return webrtcPeerService
+     * @return peerConnectionHelper
      */
-    public PeerConnectionHelper getWebrtcPeerService() {
-        return webrtcPeerService;
+    public PeerConnectionHelper getPeerConnectionHelper() {
+        return peerConnectionHelper;
     }
 
     /**

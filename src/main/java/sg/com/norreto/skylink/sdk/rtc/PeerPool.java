@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class PeerPool {
 
-    private PeerPolicy config;
+    private PeerPolicy peerPolicy;
     private NamedLock poolLock = new NamedLock("PeerPool");
 
     Map<String, Peer> peers;
@@ -18,7 +18,7 @@ final class PeerPool {
 
     public PeerPool(PeerPolicy peerPolicy) {
 
-        this.config = peerPolicy;
+        this.peerPolicy = peerPolicy;
         this.peers = new ConcurrentHashMap<>(peerPolicy.getMaxPeers()); // Setting 'initial capacity' of the internal structure.
 
     }
@@ -58,7 +58,7 @@ final class PeerPool {
         Utils.lockWaiting(poolLock);
         synchronized (poolLock) {
             Utils.lockAcquired(poolLock);
-            if (getPeerCount() < this.config.getMaxPeers()) {
+            if (getPeerCount() < this.peerPolicy.getMaxPeers()) {
                 hasCapacity = true;
             }
         }
@@ -82,7 +82,7 @@ final class PeerPool {
      */
     final Peer removePeer(String peerId) {
 
-        Peer removedPeer = null;
+        Peer removedPeer;
 
         if (isMcuPeer(peerId)) {
             removedPeer = mcuPeer;
@@ -101,7 +101,7 @@ final class PeerPool {
     }
 
     final boolean isMcuPeer(String peerId) {
-        return this.config.isPeerMcu(peerId);
+        return this.peerPolicy.isPeerMcu(peerId);
     }
 
 }

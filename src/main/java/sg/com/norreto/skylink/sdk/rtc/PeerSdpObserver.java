@@ -163,7 +163,7 @@ class PeerSdpObserver implements SdpObserver {
 
                 // The queue runs this task, which hops to the PC thread. setLocalDescription
                 // reports back to this same observer through onSetSuccess or onSetFailure.
-                Runnable offerTask = new Runnable() {
+                Runnable setLocalSdpTask = new Runnable() {
                     @Override
                     public void run() {
                         SkylinkConnection.runOnPcThread(new Runnable() {
@@ -182,7 +182,7 @@ class PeerSdpObserver implements SdpObserver {
                     }
                 };
 
-                sdpTaskQueue.offerTask(offerTask, null);
+                sdpTaskQueue.offerTask(setLocalSdpTask, null);
             }
         }
         Utils.lockReleased(lock);
@@ -335,12 +335,12 @@ class PeerSdpObserver implements SdpObserver {
                             SkylinkLogger.logDebug(TAG, message4);
                         } else {
                             // Weights of both Peers.
-                            long polite = selfPeer.peerConfig.getWeight();
-                            long impolite = loopPeer.peerConfig.getWeight();
+                            long selfWeight = selfPeer.peerConfig.getWeight();
+                            long loopbackWeight = loopPeer.peerConfig.getWeight();
 
                             peerManager.receiveOfferAnswer("LoopbackPeer",
                                     localSessionDescription.description, true,
-                                    polite, impolite);
+                                    selfWeight, loopbackWeight);
                         }
                     } else {
                         peerManager.sendOfferAnswer(localSessionDescription, remotePeerId);
@@ -449,8 +449,7 @@ class PeerSdpObserver implements SdpObserver {
                         final Peer peer = peerManager.getPeer(remotePeerId);
 
                         // No config means the data channel is reported as disabled.
-                        final boolean enableDataChannel = (peer.peerConfig != null) ?
-                                peer.peerConfig.isEnableDataChannel() : false;
+                        final boolean enableDataChannel = peer.peerConfig != null && peer.peerConfig.isEnableDataChannel();
 
                         // selfPeer and LoopbackPeer never fire listener callbacks.
                         if (!peerManager.isLocalPeer(remotePeerId)) {

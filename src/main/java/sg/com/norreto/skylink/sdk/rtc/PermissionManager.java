@@ -40,26 +40,26 @@ class PermissionManager {
                     int infoCode) {
         // The request is stored before the listener is called, so a listener that answers at once
         // can already find it by this id.
-        final int infoId = Utils.generateId();
+        final int requestCode = Utils.generateId();
 
         // Store data
-        this.pendingRequests.put(infoId, new PermissionRequest(runGranted,
+        this.pendingRequests.put(requestCode, new PermissionRequest(runGranted,
                 runDenied, infoCode));
 
         // For a code outside 1000 to 1003 the permission stays an empty string, and the listener
         // is still called with it.
         String permission = "";
         switch (infoCode) {
-            case 1000:
+            case Info.PERM_AUDIO_MIC:
                 permission = "android.permission.RECORD_AUDIO";
                 break;
-            case 1001:
+            case Info.PERM_VIDEO_CAM:
                 permission = "android.permission.CAMERA";
                 break;
-            case 1002:
+            case Info.PERM_STORAGE_READ:
                 permission = "android.permission.READ_EXTERNAL_STORAGE";
                 break;
-            case 1003:
+            case Info.PERM_STORAGE_WRITE:
                 permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                 break;
             default:
@@ -68,7 +68,7 @@ class PermissionManager {
 
         // Call user
         this.getListener().onPermissionRequired(new String[] { permission },
-                infoId, infoCode);
+                requestCode, infoCode);
     }
 
     /**

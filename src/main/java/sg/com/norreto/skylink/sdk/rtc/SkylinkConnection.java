@@ -1,6 +1,7 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -368,7 +369,7 @@ public class SkylinkConnection {
 					}
 					SkylinkLogger.logDebug(PcFactoryManager.tag, logTagInitContext + "Created new PCFactory.");
 
-					peerManager.setPcShared(pcFactoryManager);
+					peerManager.setPcFactoryManager(pcFactoryManager);
 					SkylinkLogger.logDebug(logTag, logTagMethod + "Creating new local Peers.");
 					peerManager.selfPeer = new Peer("SelfPeer", skylinkConfig);
 					peerManager.loopPeer = new Peer("LoopbackPeer", loopbackConfig);
@@ -376,28 +377,20 @@ public class SkylinkConnection {
 					mediaService.pcFactoryManager = pcFactoryManager;
 
 					// Generate media constraints
-					MediaManager mediaManager = mediaService;
 					String logTagConstraints = "[SMS][genMediaConstraints]<" + getThreadName() + "> ";
 					checkOnPcThread(logTagConstraints);
-					MediaConstraints[] mediaConstraints = new MediaConstraints[2];
 					MediaConstraints sdpConstraints = new MediaConstraints();
 					MediaConstraints pcConstraints = new MediaConstraints();
 					MediaConstraints audioConstraints = new MediaConstraints();
-					mediaConstraints[0] = sdpConstraints;
-					mediaConstraints[1] = pcConstraints;
 					pcConstraints.optional.add(new MediaConstraints.KeyValuePair("internalSctpDataChannels", "true"));
 					pcConstraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
 					pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googDscp", "true"));
-					new StringBuilder().append(logTagConstraints).append("Setting PC MediaConstraints to: ")
-							.append(pcConstraints.toString()).append(".");
 					// The values are the strings "true" or "false", taken from the receive
 					// settings in the config.
 					sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio",
 							String.valueOf(skylinkConfig.hasAudioReceive())));
 					sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo",
 							String.valueOf(skylinkConfig.hasVideoReceive())));
-					new StringBuilder().append(logTagConstraints).append("Setting SDP MediaConstraints to: ")
-							.append(sdpConstraints.toString()).append(".");
 					// Audio processing constraints are added only when audio is sent or received.
 					// Otherwise audioConstraints stays empty but is still stored.
 					if (skylinkConfig.hasAudioReceive() || skylinkConfig.hasAudioSend()) {
@@ -410,11 +403,9 @@ public class SkylinkConnection {
 						audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression",
 								Boolean.toString(skylinkConfig.isAudioNoiseSuppression())));
 					}
-					new StringBuilder().append(logTagConstraints).append("Setting Audio MediaConstraints to: ")
-							.append(audioConstraints.toString()).append(".");
-					mediaManager.pcFactoryManager.pcConstraints = pcConstraints;
-					mediaManager.pcFactoryManager.sdpConstraints = sdpConstraints;
-					mediaManager.pcFactoryManager.audioConstraints = audioConstraints;
+					mediaService.pcFactoryManager.pcConstraints = pcConstraints;
+					mediaService.pcFactoryManager.sdpConstraints = sdpConstraints;
+					mediaService.pcFactoryManager.audioConstraints = audioConstraints;
 
 					// When data channel is off, no DataChannelManager is created here and the
 					// field keeps whatever it held before.
@@ -431,13 +422,13 @@ public class SkylinkConnection {
 					setInitialized(true);
 
 					// Run Listeners that were set before init
-					int size;
-					if ((size = getPendingListeners(logTagMethod).size()) > 0) {
+					int size = getPendingListeners(logTagMethod).size();
+					if (size > 0) {
 						SkylinkLogger.logUser(logTag, logTagMethod + "Running the " + size +
 								" set Listeners in runListeners now.");
-						Iterator iterator = pendingListeners.entrySet().iterator();
+						Iterator<Map.Entry<Class, Runnable>> iterator = pendingListeners.entrySet().iterator();
 						while (iterator.hasNext()) {
-							Runnable pendingListener = (Runnable) ((Map.Entry) iterator.next()).getValue();
+							Runnable pendingListener = iterator.next().getValue();
 							// Each entry is removed before it runs, so every queued setter runs
 							// once per init.
 							iterator.remove();
@@ -573,12 +564,12 @@ public class SkylinkConnection {
 						String logMsg = logTagMethod + "Going to start local " +
 								"media...";
 						SkylinkLogger.logDebug(logTag, logMsg);
-						mediaService.startLocalMedia(1000);
+						mediaService.startLocalMedia(Info.PERM_AUDIO_MIC);
 					}
 				});
 			}
 		};
-		boolean connectToRoomRuntracked;
+		boolean connectRanNow;
 		Utils.lockWaiting(skylinkInitLock);
 		synchronized (skylinkInitLock) {
 			Utils.lockAcquired(skylinkInitLock);
@@ -592,7 +583,7 @@ public class SkylinkConnection {
 				SkylinkLogger.logDebug(logTag, logMsg);
 				connectRunnable = null;
 				connectRunnableLocal.run();
-				connectToRoomRuntracked = true;
+				connectRanNow = true;
 			} else {
 				logMsg += "NOT initialized or isDisconnecting, or both, save connectToRoom Runnable for later.";
 				SkylinkLogger.logDebug(logTag, logMsg);
@@ -600,11 +591,11 @@ public class SkylinkConnection {
 				// return means the connect was deferred, not that it failed. init later posts the
 				// saved Runnable to <UI>.
 				connectRunnable = connectRunnableLocal;
-				connectToRoomRuntracked = false;
+				connectRanNow = false;
 			}
 		}
 		Utils.lockReleased(skylinkInitLock);
-		return connectToRoomRuntracked;
+		return connectRanNow;
 	}
 
 	public boolean disconnectFromRoom() {
@@ -613,10 +604,10 @@ public class SkylinkConnection {
 			return false;
 		}
 
-		boolean disconnectRuntracked = doDisconnect();
+		boolean disconnectStarted = doDisconnect();
 		// Set after doDisconnect returns, whatever that call reported.
 		disconnectRequested = true;
-		return disconnectRuntracked;
+		return disconnectStarted;
 	}
 
 	/**
@@ -705,8 +696,7 @@ public class SkylinkConnection {
 	 *                          or has not enabled data channel.
 	 */
 	public void sendFileTransferPermissionRequest(final String peerId, final String fileName, final String fileInfo) throws SkylinkException {
-		final String logTagMethod;
-		logTagMethod = Utils.getMethodTag();
+		final String logTagMethod = Utils.getMethodTag();
 		if (Utils.shouldAbortnLog(logTagMethod, null, getClass())) {
 			return;
 		}
@@ -719,7 +709,6 @@ public class SkylinkConnection {
 			return;
 		}
 
-		String errorMsg;
 		if (config.hasFileTransfer()) {
 			if (peerId == null) {
 				if (usingMediaRelay) {
@@ -763,10 +752,9 @@ public class SkylinkConnection {
 						fileInfo);
 			}
 		} else {
-			errorMsg = "Cannot do file transfer as it was not enabled in the" +
+			final String errorMsg = "Cannot do file transfer as it was not enabled in the" +
 					" configuration.\nUse setHasFileTransfer( true" +
 					" ) on SkylinkConfig before creating SkylinkConnection.";
-			final String errorMsgLocal = errorMsg;
 			// The notice is delivered later on <UI> under disconnectLock. It is dropped if the
 			// state is DISCONNECTING or DISCONNECTED by the time it runs.
 			runOnUiThread(new Runnable() {
@@ -778,7 +766,7 @@ public class SkylinkConnection {
 						if (isDisconnectingOrDisconnected()) {
 							return;
 						}
-							lifeCycleListener.onReceiveLog(2, errorMsgLocal);
+							lifeCycleListener.onReceiveLog(Info.SKYLINKCONIFG_FILE_NEEDED, errorMsg);
 					}
 					Utils.lockReleased(disconnectLock, logTagMethod);
 				}
@@ -801,11 +789,10 @@ public class SkylinkConnection {
 
 		// A null config is treated the same as data transfer being disabled.
 		if (config == null || !config.hasDataTransfer()) {
-			String warning = "Cannot do data transfer as it was not enabled" +
+			final String warning = "Cannot do data transfer as it was not enabled" +
 					" in the configuration.\n" + "Use" +
 					" setHasDataTransfer( true ) on SkylinkConfig before" +
 					" creating SkylinkConnection.";
-			final String warningFinal = warning;
 			// Same delivery rule as the file-transfer notice: posted to <UI> and dropped while
 			// disconnecting or disconnected.
 			runOnUiThread(new Runnable() {
@@ -817,8 +804,8 @@ public class SkylinkConnection {
 						if (isDisconnectingOrDisconnected()) {
 							return;
 						}
-							lifeCycleListener.onReceiveLog(1,
-									warningFinal);
+							lifeCycleListener.onReceiveLog(Info.SKYLINKCONIFG_DATA_NEEDED,
+									warning);
 					}
 					Utils.lockReleased(disconnectLock, logTagMethod);
 				}
@@ -916,8 +903,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog(logTagMethod, getPeerId(), getClass())) {
 			return false;
 		}
-		boolean toggleRuntracked = mediaService.toggleCamera();
-		return toggleRuntracked;
+		return mediaService.toggleCamera();
 	}
 
 	public boolean toggleCamera(boolean videoSourceStarted) {
@@ -925,8 +911,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog(logTagMethod, getPeerId(), getClass())) {
 			return false;
 		}
-		boolean toggleRuntracked = mediaService.toggleCamera(videoSourceStarted);
-		return toggleRuntracked;
+		return mediaService.toggleCamera(videoSourceStarted);
 	}
 
 	public String getCurrentCameraName() {
@@ -937,8 +922,7 @@ public class SkylinkConnection {
 		MediaManager mediaManager = mediaService;
 		SkylinkLogger.logDebug(MediaManager.TAG, "Current camera is: " +
 				mediaManager.cameraName + ".");
-		String currentCameraName = mediaManager.cameraName;
-		return currentCameraName;
+		return mediaManager.cameraName;
 	}
 
 	public SkylinkCaptureFormat[] getCaptureFormats(SkylinkConfig
@@ -947,8 +931,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog(logTagMethod, getPeerId(), getClass())) {
 			return null;
 		}
-		SkylinkCaptureFormat[] captureFormats = mediaService.getCaptureFormats(videoDevice);
-		return captureFormats;
+		return mediaService.getCaptureFormats(videoDevice);
 	}
 
 	public SkylinkCaptureFormat getCaptureFormat() {
@@ -956,8 +939,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog(logTagMethod, getPeerId(), getClass())) {
 			return null;
 		}
-		SkylinkCaptureFormat captureFormat = mediaService.captureFormat;
-		return captureFormat;
+		return mediaService.captureFormat;
 	}
 
 	public SkylinkConfig.VideoDevice getCurrentVideoDevice() {
@@ -965,8 +947,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog(logTagMethod, getPeerId(), getClass())) {
 			return null;
 		}
-		SkylinkConfig.VideoDevice currentVideoDevice = mediaService.videoDevice;
-		return currentVideoDevice;
+		return mediaService.videoDevice;
 	}
 
 	public void muteLocalAudio(boolean val){
@@ -1100,18 +1081,18 @@ public class SkylinkConnection {
 		final String logTagMethod = "[SC][getVideoView]";
 		// A null feed id resolves to the self Peer, whose view is localVideoView. A remote id with
 		// no view gives null from the map.
-		String vidResPeerIdNonNull = resolvePeerId(videoFeedId);
+		String resolvedPeerId = resolvePeerId(videoFeedId);
 
-		if (Utils.shouldAbortnLog(logTagMethod, vidResPeerIdNonNull,
+		if (Utils.shouldAbortnLog(logTagMethod, resolvedPeerId,
 				this.getClass())) {
 			return null;
 		}
 
 		MediaManager mediaManager = mediaService;
-		if (MediaManager.skylinkConnection.peerManager.isSelfPeer(vidResPeerIdNonNull)) {
+		if (MediaManager.skylinkConnection.peerManager.isSelfPeer(resolvedPeerId)) {
 			return mediaManager.localVideoView;
 		}
-		return mediaManager.remoteVideoViews.get(vidResPeerIdNonNull);
+		return mediaManager.remoteVideoViews.get(resolvedPeerId);
 	}
 
 	public void sendServerMessage(String peerId, Object data) {
@@ -1232,7 +1213,7 @@ public class SkylinkConnection {
 						if (isDisconnectingOrDisconnected()) {
 							return;
 						}
-							lifeCycleListener.onReceiveLog(3,
+							lifeCycleListener.onReceiveLog(Info.SKYLINKCONIFG_PEER_MSG_NEEDED,
 									errorMsg);
 					}
 					Utils.lockReleased(disconnectLock, logTagMethod);
@@ -1291,7 +1272,7 @@ public class SkylinkConnection {
 		// 0 is PackageManager.PERMISSION_GRANTED. Only the first permission's result decides
 		// between the granted and denied callbacks. A cancelled request gives empty results and is
 		// denied.
-		if (grantResults.length > 0 && grantResults[0] == 0) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			permissionRequest.getRunGranted().run();
 			permissionManager.getListener().onPermissionGranted(permissions, requestCode, infoCode);
 			logMsg += "GRANTED";
@@ -1403,8 +1384,7 @@ public class SkylinkConnection {
 			return false;
 		}
 
-		boolean startRecordingRuntraced = recordingService.startRecording();
-		return startRecordingRuntraced;
+		return recordingService.startRecording();
 	}
 
 	public boolean stopRecording() {
@@ -1416,8 +1396,7 @@ public class SkylinkConnection {
 			return false;
 		}
 
-		boolean stopRecordingRuntraced = recordingService.stopRecording();
-		return stopRecordingRuntraced;
+		return recordingService.stopRecording();
 	}
 
 	public String getRoomId() {
@@ -1437,8 +1416,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog("[SC][getTransferSpeeds]", null, getClass())) {
 			return false;
 		}
-		boolean runtrace = statsService.getTransferSpeeds(peerId, directionBitMask, infoCode);
-		return runtrace;
+		return statsService.getTransferSpeeds(peerId, directionBitMask, infoCode);
 	}
 
 	public boolean getWebrtcStats(final String peerId, final int directionBitMask,
@@ -1446,8 +1424,7 @@ public class SkylinkConnection {
 		if (Utils.shouldAbortnLog("[SC][getWebrtcStats]", null, getClass())) {
 			return false;
 		}
-		boolean runtrace =  statsService.getWebrtcStats(peerId, directionBitMask, infoCode);
-		return runtrace;
+		return statsService.getWebrtcStats(peerId, directionBitMask, infoCode);
 	}
 
 	public DataTransferListener getDataTransferListener() {
@@ -1554,7 +1531,7 @@ public class SkylinkConnection {
 	}
 
 	private boolean doDisconnect() {
-		boolean runDead = false;
+		boolean disconnectStarted = false;
 
 		// Acquire all disconnect related locks before starting disconnection.
 		Utils.lockWaiting(disconnectMsgLock);
@@ -1595,7 +1572,7 @@ public class SkylinkConnection {
 												// startDisconnect runs while all nine locks are
 												// held, so no work guarded by any one of them can
 												// interleave with the start of disconnection.
-												runDead = connectionService.startDisconnect();
+												disconnectStarted = connectionService.startDisconnect();
 											}
 										}
 										Utils.lockReleased(disconnectLock);
@@ -1617,13 +1594,13 @@ public class SkylinkConnection {
 		Utils.lockReleased(disconnectMsgLock);
 
 		String logMsg = "[SkylinkConnection.disconnectFromRoom] ";
-		if (runDead) {
+		if (disconnectStarted) {
 			logMsg += "Proceeding with disconnection.";
 		} else {
 			logMsg += "Unable to disconnect. Returning from method now.";
 		}
 		SkylinkLogger.logDebug(logTag, logMsg);
-		return runDead;
+		return disconnectStarted;
 
 	}
 
@@ -1708,9 +1685,6 @@ public class SkylinkConnection {
 	 */
 	final void notifyWarning(final int errorCode, final String errorMessage,
 	                         final String errorLogTag) {
-		if (this == null) {
-			return;
-		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1771,14 +1745,12 @@ public class SkylinkConnection {
 		SkylinkLogger.logDebug(logTag, logMsg);
 	}
 
-	private static ConcurrentHashMap getPendingListeners(String logTagApi) {
+	private static ConcurrentHashMap<Class, Runnable> getPendingListeners(String logTagApi) {
 		if (pendingListeners == null) {
-			String returnedPendingListener = logTagApi + "runListeners: Getting new one.";
-			SkylinkLogger.logUser(logTag, returnedPendingListener);
+			SkylinkLogger.logUser(logTag, logTagApi + "runListeners: Getting new one.");
 			pendingListeners = new ConcurrentHashMap<Class, Runnable>();
 		} else {
-			String returnedPendingListener = logTagApi + "runListeners: Getting existing one.";
-			SkylinkLogger.logUser(logTag, returnedPendingListener);
+			SkylinkLogger.logUser(logTag, logTagApi + "runListeners: Getting existing one.");
 		}
 		return pendingListeners;
 	}
@@ -1913,8 +1885,7 @@ public class SkylinkConnection {
 		} else {
 			// An unknown listener class is logged and nothing is set or queued.
 			String logMsg = "[SC][setScLtn]<" + getThreadName() + "> Cannot" +
-					" recognise Listener Class! Not setting Listener \""
-					+ (Object) null + "\".";
+					" recognise Listener Class! Not setting Listener \"null\".";
 			SkylinkLogger.logDebug(logTag, logMsg);
 			return;
 		}
@@ -1995,18 +1966,14 @@ public class SkylinkConnection {
 
 	private static boolean checkThread(String logTagMethod, String expectedThreadName) {
 		String threadName = getThreadName();
-		String logTagMethodLocal = logTagMethod;
-		String currentThreadPc = threadName;
-		String threadPcLocal = expectedThreadName;
-		String logErrorMsg = logTagMethodLocal + "Should run on " +
-				threadPcLocal + " thread ";
-		boolean isOnCorrentThread = currentThreadPc.equals(threadPcLocal);
-		if (isOnCorrentThread) {
+		String logErrorMsg = logTagMethod + "Should run on " +
+				expectedThreadName + " thread ";
+		if (threadName.equals(expectedThreadName)) {
 			logErrorMsg += "and it is.";
 			SkylinkLogger.logDebug(logTag, logErrorMsg);
 			return true;
 		} else {
-			logErrorMsg += "BUT is running on " + currentThreadPc + " thread instead!!!";
+			logErrorMsg += "BUT is running on " + threadName + " thread instead!!!";
 			SkylinkLogger.logDebug(logTag, logErrorMsg);
 			SkylinkLogger.logError(logTag, logErrorMsg);
 			if (SkylinkLogger.isAdvancedLogEnabled()) {

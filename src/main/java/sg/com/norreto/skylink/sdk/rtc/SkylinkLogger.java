@@ -81,12 +81,9 @@ final class SkylinkLogger {
     }
 
     private static void logWithLevel(String tag, String message, String level) {
-        StringBuilder strb = new StringBuilder();
         // Always logged at info level, with the actual level in the tag.
-        strb.append("<SKYLINK><").append(level).append("/>").append(message)
-                .append("</SKYLINK>");
         // For example, level "D" and message "hi" give "<SKYLINK><D/>hi</SKYLINK>".
-        Log.i(tag, strb.toString());
+        Log.i(tag, "<SKYLINK><" + level + "/>" + message + "</SKYLINK>");
     }
 
     /**

@@ -113,10 +113,10 @@ class WelcomeRestartMessageProcessor implements MessageProcessor {
                             .createPeer(peerId, newPeerRole, message, userInfo);
                 } else {
                     // An existing peer is updated in place. Its role is only set when it has a
-                    // handshaker.
-                    if (null != peer.handshaker) {
+                    // healthChecker.
+                    if (null != peer.healthChecker) {
                         // Update role of existing Peer if for restarts
-                        peer.handshaker.setRole(newPeerRole);
+                        peer.healthChecker.setRole(newPeerRole);
                     }
 
                     peer.peerConfig = message;
@@ -140,11 +140,11 @@ class WelcomeRestartMessageProcessor implements MessageProcessor {
                 Utils.lockWaiting(handshakeLock);
                 synchronized (handshakeLock) {
                     Utils.lockAcquired(handshakeLock);
-                    Peer.HandshakeState connectionState = peer.handshakeState;
+                    Peer.HandshakeState handshakeState = peer.handshakeState;
                     //D. Ignore if peer is DISPOSAL state
-                    if ((Peer.HandshakeState.DISPOSING == connectionState)) {
+                    if ((Peer.HandshakeState.DISPOSING == handshakeState)) {
                         logMessage = logPrefix + "Ignoring this \"" + messageType
-                                + "\" as ConnectionState " + connectionState + " with Peer "
+                                + "\" as ConnectionState " + handshakeState + " with Peer "
                                 + userInfo.getUserData() + " (" + peerId + ") is not suitable for that!";
                         SkylinkLogger.logDebug(PeerManager.TAG, logMessage);
                         return;
@@ -157,7 +157,7 @@ class WelcomeRestartMessageProcessor implements MessageProcessor {
                     // A welcome is accepted only before the handshake has moved on, in CREATED or
                     // DID_WELCOME.
                     if (!isRestart) {
-                        switch (connectionState) {
+                        switch (handshakeState) {
                             case CREATED:
                             case DID_WELCOME: {
                                 isStateSuitable = true;
@@ -182,10 +182,10 @@ class WelcomeRestartMessageProcessor implements MessageProcessor {
                         // A stuck handshake lets a restart override any intermediate state.
                         if (handshakeStuck) {
                             logMessage = "[hsRestartProc] HandshakeState for Peer " + peerId + " is stuck"
-                                    + " at " + connectionState + "!";
+                                    + " at " + handshakeState + "!";
                         }
                         // Intermediate states only allow a restart when the handshake is stuck
-                        switch (connectionState) {
+                        switch (handshakeState) {
                             case CREATED:
                                 isStateSuitable = false;
                                 break;
@@ -212,7 +212,7 @@ class WelcomeRestartMessageProcessor implements MessageProcessor {
                     //E. Ignore if peer is not in a suitable state
                     if (!isStateSuitable) {
                         logMessage = logPrefix + "Ignoring this \"" + messageType
-                                + "\" as ConnectionState " + connectionState + " with Peer "
+                                + "\" as ConnectionState " + handshakeState + " with Peer "
                                 + userInfo.getUserData() + " (" + peerId + ") is not suitable for that!";
                         SkylinkLogger.logDebug(PeerManager.TAG, logMessage);
                         return;
