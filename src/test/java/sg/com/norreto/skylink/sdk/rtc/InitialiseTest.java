@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.MediaConstraints;
 
 /**
- * Job 1: init applies listeners set before it, builds the factory and constraints from the
+ * Init applies listeners set before it, builds the factory and constraints from the
  * config, and makes a DataChannelManager only when the data channel is enabled.
  */
 @RunWith(RobolectricTestRunner.class)

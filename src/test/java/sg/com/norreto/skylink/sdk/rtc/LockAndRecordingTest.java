@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 11 and 16: room lock, and recording in an MCU room.
+ * Room lock, and recording in an MCU room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockAndRecordingTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import sg.com.norreto.skylink.sdk.listener.OsListener;
 
 /**
- * Jobs 13, 10, 14 and 17: local media and camera, mute, video resolutions and permissions.
+ * Local media and camera, mute, video resolutions and permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

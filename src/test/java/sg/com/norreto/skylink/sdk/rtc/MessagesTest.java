@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 5, 6, 7 and 8: Server messages, P2P messages, binary data and files between alice and bob.
+ * Server messages, P2P messages, binary data and files between alice and bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {

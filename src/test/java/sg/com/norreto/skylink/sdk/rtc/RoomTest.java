@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 2, 3, 4, 9 and 12 between this JVM's client, alice, and a second one, bob.
+ * Connecting, meeting, user data, refresh and leaving between this JVM's client, alice, and a
+ * second one, bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {

@@ -15,8 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: SDP edits, message filtering and queues, weights, the Peer pool,
- * the App Server answer, handshake and user info parsing, the abort policy and recording states.
+ * The rules the room, media and message code rests on: SDP edits, message filtering and queues,
+ * weights, the Peer pool, the App Server answer, handshake and user info parsing, the abort policy
+ * and recording states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

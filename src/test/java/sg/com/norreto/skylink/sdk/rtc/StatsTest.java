@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15: WebRTC stats and transfer speeds of the connection with bob.
+ * WebRTC stats and transfer speeds of the connection with bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
