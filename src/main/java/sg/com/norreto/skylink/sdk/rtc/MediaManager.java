@@ -263,8 +263,8 @@ class MediaManager {
         String logTag = "[SMS][removeLocalMedia]<" + SkylinkConnection.getThreadName() + "> ";
         NamedLock lock = SkylinkConnection.getDisconnectMediaLocalLock();
         Utils.lockWaiting(lock);
-        // The same lock as the local view task of LocalCameraEventsHandler, so no local view is made while
-        // the media goes.
+        // The same lock as the local view task of LocalCameraEventsHandler, so no local view is made
+        // while the media goes.
         synchronized (lock) {
             Utils.lockAcquired(lock);
             SkylinkLogger.logDebug(TAG, logTag + "Removing local media...");
@@ -388,8 +388,8 @@ class MediaManager {
     }
 
     private boolean isOwnGrantedTask(Runnable runGranted) {
-        return (runGranted instanceof AudioPermissionGrantedTask && ((AudioPermissionGrantedTask) runGranted).mediaManager == this) ||
-                (runGranted instanceof VideoPermissionGrantedTask && ((VideoPermissionGrantedTask) runGranted).mediaManager == this);
+        return (runGranted instanceof AudioPermissionGrantedTask audio && audio.mediaManager == this)
+                || (runGranted instanceof VideoPermissionGrantedTask video && video.mediaManager == this);
     }
 
     // *** Remote media ***
