@@ -4,6 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 if [ -z "$EXAMPLE_IN_NETNS" ]; then
+  mkdir -p target
   mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/example.cp \
     -Dmdep.includeScope=test > target/example-build.log 2>&1 || { cat target/example-build.log; exit 1; }
   EXAMPLE_IN_NETNS=1 exec stubs/netns/run sh example/run.sh
